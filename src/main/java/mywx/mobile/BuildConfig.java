@@ -1,0 +1,5 @@
+package mywx.mobile;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
