@@ -1,0 +1,51 @@
+package mywx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import mywx.data.utils.MyWxMobileApp;
+import mywx.mobile.Eula;
+import wxstub.WxService;
+
+/** What every test of the app needs: the stand-in service up and the app as a new process has it. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in service and clears the app's process-wide state. */
+    public static void freshStart() throws Exception {
+        WxService.start();
+        set(MyWxMobileApp.class, "singleton", null);
+        set(MyWxMobileApp.class, "lastUpdate", 0L);
+        MyWxMobileApp.saLocations.clear();
+        MyWxMobileApp.fromAnonymous = false;
+    }
+
+    /** The licence stays in force: tests accept it first, as a user does once. */
+    public static void acceptEula(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Eula.ACCEPTED_KEY, true).commit();
+    }
+
+    /** Runs the main looper until the condition holds (the app's fetches answer on other threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(20);
+        }
+    }
+
+    public static void set(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
