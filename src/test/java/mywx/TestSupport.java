@@ -23,6 +23,8 @@ public final class TestSupport {
         WxService.start();
         set(MyWxMobileApp.class, "singleton", null);
         set(MyWxMobileApp.class, "lastUpdate", 0L);
+        set(mywx.data.utils.PreferenceCache.class, "instance", null);
+        set(mywx.location.LocationCache.class, "instance", new mywx.location.LocationCache() { });
         MyWxMobileApp.saLocations.clear();
         MyWxMobileApp.fromAnonymous = false;
     }

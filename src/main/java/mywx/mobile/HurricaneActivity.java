@@ -269,7 +269,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
         * bigger resolution, otherwise, we need the same resolution.
         */
 
-        index = Math.abs(index);
+        index = index < 0 ? -index - 1 : index;
         if (index > VALID_RESOLIUTIONS.size() - 1) {
             index = VALID_RESOLIUTIONS.size() - 1;
         }

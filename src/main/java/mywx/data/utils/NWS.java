@@ -14,12 +14,12 @@ import java.util.Vector;
 import mywx.mobile.R;
 import mywx.utils.UserLocation;
 
-import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * Per-location cache of NWS alert bulletins, bulletin texts and alert flag items, parsed from XML
@@ -226,11 +226,11 @@ public class NWS
 
 					Node node = nl.item(i);
 					String textid = node.getAttributes().getNamedItem("id").getNodeValue();
-					// Only text elements whose first child is CDATA are stored. An element with no
-					// children throws.
-					if (node.getFirstChild().getNodeType() == Node.CDATA_SECTION_NODE) 
+					// Only text elements whose first child is CDATA (or text, as the coalescing fetch
+					// parser delivers CDATA) are stored. An element with no children throws.
+					if (node.getFirstChild() instanceof Text) 
 					{
-						CDATASection cdata = (CDATASection) node.getFirstChild();
+						Text cdata = (Text) node.getFirstChild();
 						String text = cdata.getData();
 						if (!textMap.containsKey(textid)) 
 						{

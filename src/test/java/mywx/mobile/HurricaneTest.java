@@ -1,0 +1,74 @@
+package mywx.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import mywx.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import wxstub.Layers;
+
+/** J32: the hurricane tracker loads its five basin images at the screen's resolution. */
+@RunWith(RobolectricTestRunner.class)
+public class HurricaneTest {
+    private HurricaneActivity a;
+    private Gallery gallery;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshStart();
+        TestSupport.acceptEula(RuntimeEnvironment.getApplication());
+    }
+
+    private void start() throws Exception {
+        a = Robolectric.buildActivity(HurricaneActivity.class).setup().get();
+        gallery = a.findViewById(R.id.gallery);
+        TestSupport.waitFor(() -> {
+            for (int i = 0; i < 5; i++) if (item(i).findViewById(R.id.progress_medium).getVisibility() != View.GONE) return false;
+            return true;
+        });
+    }
+
+    private View item(int i) {
+        return gallery.getAdapter().getView(i, null, gallery);
+    }
+
+    private Bitmap image(int i) {
+        return ((BitmapDrawable) ((ImageView) item(i).findViewById(R.id.image)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void fiveImagesInGalleryAndLargeView() throws Exception {
+        start();
+        // the screen is 470 pixels high: the service's next size up is 480
+        for (int i = 0; i < 5; i++) {
+            assertEquals(480, image(i).getWidth());
+            assertEquals(360, image(i).getHeight());
+        }
+        assertEquals("Pacific", ((TextView) item(3).findViewById(R.id.itemname)).getText().toString());
+        ImageSwitcher large = a.findViewById(R.id.switcher);
+        gallery.setSelection(3);
+        TestSupport.waitFor(() -> ((ImageView) large.getCurrentView()).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) large.getCurrentView()).getDrawable()).getBitmap() == image(3));
+    }
+
+    @Test
+    public void failedImageIsFetchedAgain() throws Exception {
+        Layers.failOnce("pacific2");
+        start();
+        assertEquals(480, image(4).getWidth());
+    }
+}

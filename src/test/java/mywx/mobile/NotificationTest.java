@@ -1,0 +1,135 @@
+package mywx.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import mywx.TestSupport;
+import mywx.data.utils.CC;
+import mywx.data.utils.Config;
+import mywx.data.utils.CurrentConditions;
+import mywx.data.utils.PreferenceCache;
+import mywx.location.LocationUtils;
+import mywx.utils.Threads;
+import mywx.utils.UnitConvert;
+import mywx.utils.UserLocation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** J33 the temperature notification, J34 its tap. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+    private Application app;
+    private ServiceController<NotificationService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshStart();
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.acceptEula(app);
+    }
+
+    /** The device reports a fix; the service is started as MainTabActivity starts it. */
+    private Notification notifyFor() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.74);
+        fix.setLongitude(-104.99);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        service = Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestSupport.waitFor(() -> posted() != null);
+        return posted();
+    }
+
+    private Notification posted() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification("mywx.mobile.NotificationService", 1);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static ThreadPoolExecutor fetchPool() throws Exception {
+        Field f = Threads.class.getDeclaredField("fetchThreads");
+        f.setAccessible(true);
+        return (ThreadPoolExecutor) f.get(Threads.getInstance());
+    }
+
+    @Test
+    public void deviceLocationGivesTemperatureNotification() throws Exception {
+        Notification n = notifyFor();
+
+        // What the service reports for that place.
+        UserLocation here = LocationUtils.parse(app.getSystemService(LocationManager.class).getLastKnownLocation("gps"));
+        CC cc = CurrentConditions.parseCurrentConditions(app, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(Config.getCCDataUrl(app, here.lat, here.lon)));
+        View v = n.contentView.apply(app, new FrameLayout(app));
+        String t = UnitConvert.Degrees(cc.temp, false, false);
+        assertEquals(t + "\u00B0", text(v, R.id.notify_current_temp));
+        assertEquals(cc.sky, text(v, R.id.notify_sky));
+        assertEquals(UnitConvert.Degrees(cc.hightoday, false, false) + "\u00B0F", text(v, R.id.notify_high));
+        assertEquals(UnitConvert.Degrees(cc.lowtoday, false, false) + "\u00B0F", text(v, R.id.notify_low));
+        assertEquals(cc.reportingstation, text(v, R.id.notify_location));
+        assertEquals(cc.reportTimeHHMMSS, text(v, R.id.notify_time));
+        assertEquals("zz_temp_ic_layer_" + t.replace("-", "neg_-"), app.getResources().getResourceEntryName(n.icon));
+        assertTrue(n.tickerText.toString().contains(cc.reportingstation));
+
+        // The next search, within two minutes, reads the same: the notification stays as it was.
+        ThreadPoolExecutor pool = fetchPool();
+        TestSupport.waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        long done = pool.getCompletedTaskCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PreferenceCache.defaultNotificationInterval));
+        TestSupport.waitFor(() -> pool.getCompletedTaskCount() > done);
+        assertSame(n, posted());
+
+        // Notifications turned off: the next search stops the service.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("publishNotifications", false).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PreferenceCache.defaultNotificationInterval));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void tapOpensMainTabsOrLaunchScreen() throws Exception {
+        Notification n = notifyFor();
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        ActivityController<MainCityActivity> main = Robolectric.buildActivity(MainCityActivity.class).setup();
+        assertEquals(MainTabActivity.class.getName(), tap(n));
+        main.pause().stop().destroy();
+        assertEquals(Splash.class.getName(), tap(n));
+    }
+
+    /** Taps the notification; gives the activity it opens. */
+    private String tap(Notification n) throws Exception {
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        n.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+}
