@@ -53,7 +53,7 @@ class Places {
         Place best = null;
         double bestDist = Double.MAX_VALUE;
         for (Place p : all()) {
-            double dx = (p.lon - lon) * Math.cos(Math.toRadians((p.lat + lat) / 2)), dy = p.lat - lat;
+            double dx = (Math.floorMod(Math.round((p.lon - lon) * 100) + 18000, 36000) - 18000) / 100.0 * Math.cos(Math.toRadians((p.lat + lat) / 2)), dy = p.lat - lat;
             double d = dx * dx + dy * dy;
             if (d < bestDist) {
                 bestDist = d;

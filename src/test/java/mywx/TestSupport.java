@@ -25,6 +25,7 @@ public final class TestSupport {
         set(MyWxMobileApp.class, "lastUpdate", 0L);
         set(mywx.data.utils.PreferenceCache.class, "instance", null);
         set(mywx.location.LocationCache.class, "instance", new mywx.location.LocationCache() { });
+        set(mywx.data.utils.NavStack.class, "instance", new mywx.data.utils.NavStack() { });
         MyWxMobileApp.saLocations.clear();
         MyWxMobileApp.fromAnonymous = false;
     }

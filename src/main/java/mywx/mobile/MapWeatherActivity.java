@@ -1364,13 +1364,12 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	}
 
 	/**
-	 * The scale-down factor always comes from the radar entry, whatever sector the image belongs
-	 * to.
+	 * The scale-down factor comes from the sector the image belongs to.
 	 */
 	private void sendOverlayMessage(Bitmap obj, String name, int sector_index, int method) {
 		WeatherOverlay overlay = makeWeatherOverlay(obj, 
 				mOverlaysInfo[sector_index].index.getOverNavPoint(), 
-				mOverlaysInfo[RADAR_OVERLAY_INDEX].index.getImageScaleDown());
+				mOverlaysInfo[sector_index].index.getImageScaleDown());
 		if (overlay != null) {
 			Message msg = new Message();
 			msg.obj = overlay;

@@ -1,23 +1,22 @@
 package mywx.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
-import android.widget.Gallery;
-import android.widget.ImageSwitcher;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.*;
+
+import java.time.Duration;
 
 import mywx.TestSupport;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import wxstub.Layers;
 
@@ -61,8 +60,9 @@ public class HurricaneTest {
         assertEquals("Pacific", ((TextView) item(3).findViewById(R.id.itemname)).getText().toString());
         ImageSwitcher large = a.findViewById(R.id.switcher);
         gallery.setSelection(3);
-        TestSupport.waitFor(() -> ((ImageView) large.getCurrentView()).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) large.getCurrentView()).getDrawable()).getBitmap() == image(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the switcher puts each new image on its next view (Robolectric's ViewAnimator never flips)
+        assertSame(image(3), ((BitmapDrawable) ((ImageView) large.getNextView()).getDrawable()).getBitmap());
     }
 
     @Test

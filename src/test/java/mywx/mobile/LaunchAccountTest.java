@@ -140,6 +140,7 @@ public class LaunchAccountTest {
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.eula_title), shadowOf(eula).getTitle());
         eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean(Eula.ACCEPTED_KEY, false));
         assertFalse(a.isFinishing());
         Robolectric.buildActivity(EntryActivity.class).setup();
@@ -150,6 +151,7 @@ public class LaunchAccountTest {
     public void eulaRefusedClosesEntry() {
         EntryActivity a = Robolectric.buildActivity(EntryActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertFalse(prefs.getBoolean(Eula.ACCEPTED_KEY, false));
     }

@@ -82,8 +82,10 @@ public class MenuJobsTest {
     }
 
     private static String temperature(MainCityActivity city) {
+        // The selected (first) row is drawn as the larger view.
         View row = ((ListView) city.findViewById(R.id.Locations)).getChildAt(0);
-        return row == null ? "" : ((TextView) row.findViewById(R.id.temperature)).getText().toString().replace("\u00b0", "");
+        TextView t = row == null ? null : (TextView) row.findViewById(R.id.temperaturehigh);
+        return t == null ? "" : t.getText().toString().replace("\u00b0", "");
     }
 
     @Test

@@ -86,7 +86,7 @@ public class NotificationTest {
     public void deviceLocationGivesTemperatureNotification() throws Exception {
         Notification n = notifyFor();
 
-        // What the service reports for that place.
+        // What the service reports for that place (Denver, from the fix).
         UserLocation here = LocationUtils.parse(app.getSystemService(LocationManager.class).getLastKnownLocation("gps"));
         CC cc = CurrentConditions.parseCurrentConditions(app, DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(Config.getCCDataUrl(app, here.lat, here.lon)));
@@ -97,6 +97,7 @@ public class NotificationTest {
         assertEquals(UnitConvert.Degrees(cc.hightoday, false, false) + "\u00B0F", text(v, R.id.notify_high));
         assertEquals(UnitConvert.Degrees(cc.lowtoday, false, false) + "\u00B0F", text(v, R.id.notify_low));
         assertEquals(cc.reportingstation, text(v, R.id.notify_location));
+        assertTrue(cc.reportingstation.startsWith("Denver"));
         assertEquals(cc.reportTimeHHMMSS, text(v, R.id.notify_time));
         assertEquals("zz_temp_ic_layer_" + t.replace("-", "neg_-"), app.getResources().getResourceEntryName(n.icon));
         assertTrue(n.tickerText.toString().contains(cc.reportingstation));

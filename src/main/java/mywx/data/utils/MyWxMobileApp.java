@@ -346,7 +346,8 @@ public class MyWxMobileApp
 	{
 		try
 		{
-			// An empty list leaves the previously saved string untouched.
+			// An empty list, or one holding only "My Current Location" (a fix that came before the
+			// saved list was loaded), leaves the previously saved string untouched.
 			if (!saLocations.isEmpty())
 			{
 				SharedPreferences settings = context.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
@@ -370,7 +371,8 @@ public class MyWxMobileApp
 					}
 				}
 
-				editor.putString(prefsKey, sbLocations.toString());
+				if (sbLocations.length() > 0)
+					editor.putString(prefsKey, sbLocations.toString());
 				editor.commit();
 			}
 		}

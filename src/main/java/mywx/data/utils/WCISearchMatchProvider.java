@@ -92,6 +92,7 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLHandler xmlhandler = new XMLHandler();
 					sp.parse(in, xmlhandler);

@@ -110,6 +110,10 @@ public class MapView extends ViewGroup {
         invalidate();
     }
 
+    public boolean isSatellite() {
+        return mSatellite;
+    }
+
     /** The zoom buttons, for the caller to place and wire. */
     public View getZoomControls() {
         if (mZoomControls == null) {
