@@ -41,7 +41,7 @@ public class Layers {
         WxService.serve("/map/radar/index", (p, ex) -> index("radar", 10, -10, false, null));
         WxService.serve("/map/cloud/index", (p, ex) -> index("cloud", 8, -30, true, null));
         // the forecast index lists its frames latest first
-        WxService.serve("/map/futurecast/index", (p, ex) -> index("futurecast", 24, -60, true, req(p, "var")));
+        WxService.serve("/map/futurecast/index", (p, ex) -> index("futurecast", 24, 60, true, req(p, "var")));
         for (String layer : new String[] {"radar", "cloud", "futurecast", "nws"}) {
             WxService.serve("/map/" + layer + "/image", (p, ex) -> image(layer, p));
         }
@@ -136,7 +136,7 @@ public class Layers {
         Map<String, String> found = new LinkedHashMap<>();
         for (int la = (int) Math.floor(south); la <= (int) Math.floor(north); la++) {
             for (int lo = (int) Math.floor(lon - halfSpan); lo <= (int) Math.floor(lon + halfSpan); lo++) {
-                int h = hash(la, lo) % (ALERTS.length * 3);
+                int h = hash(la, lo) % (ALERTS.length * 4);
                 if (h < ALERTS.length) found.put(ALERTS[h][0], ALERTS[h][1]);
             }
         }

@@ -127,4 +127,41 @@ public class MenuJobsTest {
         TextView about = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertTrue(about.getText().toString().contains("1.2.6"));
     }
+    /** Signs in as a returning user does: an account on the service, its credentials stored, launch. */
+    private Intent signedIn() throws Exception {
+        String id = "m" + System.nanoTime() + "@example.org";
+        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.URL_register)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("idtoken=" + id + "&password=pw").getBytes(StandardCharsets.UTF_8));
+        c.getInputStream().close();
+        prefs.edit().putString(app.getString(R.string.name), id).putString(app.getString(R.string.passwd), "pw").commit();
+        Robolectric.buildActivity(Splash.class).setup();
+        return started();
+    }
+
+    @Test
+    public void logoutWithLogoutOnExitForgetsTheCredentials() throws Exception {
+        MainTabActivity tabs = tabs(signedIn());
+        shadowOf(tabs).clickMenuItem(R.id.preferences);
+        UserPreferences screen = Robolectric.buildActivity(UserPreferences.class, started()).setup().get();
+        tap(screen, Constants.LOGOUT_ON_EXIT_KEY);
+        screen.finish();
+
+        assertEquals("Logout", menu(tabs).findItem(R.id.logout).getTitle().toString());
+        shadowOf(tabs).clickMenuItem(R.id.logout);
+        assertTrue(tabs.isFinishing());
+        assertNull(MyWxMobileApp.getInstance(app).token);
+        assertFalse(prefs.contains(app.getString(R.string.name)) || prefs.contains(app.getString(R.string.passwd)));
+        assertTrue(prefs.getBoolean(app.getString(R.string.logout), false));
+    }
+
+    @Test
+    public void withoutSessionTheItemReadsLoginAndKeepsTheCredentials() throws Exception {
+        prefs.edit().putString(app.getString(R.string.name), "someone").putBoolean(Constants.LOGOUT_ON_EXIT_KEY, true).commit();
+        MainTabActivity tabs = tabs(new Intent(app, MainTabActivity.class));
+        assertEquals("Login", menu(tabs).findItem(R.id.logout).getTitle().toString());
+        shadowOf(tabs).clickMenuItem(R.id.logout);
+        assertTrue(tabs.isFinishing());
+        assertEquals("someone", prefs.getString(app.getString(R.string.name), null));
+    }
 }
