@@ -124,7 +124,7 @@ public class CurrentTabsTest {
         t.onCreateOptionsMenu(menu);
         t.onPrepareOptionsMenu(menu);
         assertTrue(shown(menu, R.id.find, R.id.delete, R.id.refresh) && !shown(menu, R.id.mapplay));
-        assertEquals("Sign in", menu.findItem(R.id.logout).getTitle());
+        assertEquals("Login", menu.findItem(R.id.logout).getTitle());
         t.setMenuClickListener(null, MainTabActivity.MAP_ACTIVITY_TYPE);
         t.onPrepareOptionsMenu(menu);
         assertTrue(shown(menu, R.id.mapplay, R.id.maptype, R.id.mapfind) && !shown(menu, R.id.find));

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -101,6 +100,7 @@ public class MenuJobsTest {
         city.pause();
         UserPreferences screen = Robolectric.buildActivity(UserPreferences.class, started()).setup().get();
         ListPreference units = (ListPreference) screen.findPreference(Constants.OUTPUT_METRIC_KEY);
+        // What a pick in the units dialog stores (Robolectric does not run the dialog's posted dismiss).
         units.setValue(units.getEntryValues()[1].toString());
         tap(screen, Constants.PUBLISH_NOTIFICATION_KEY);
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -147,7 +147,7 @@ public class MenuJobsTest {
         tap(screen, Constants.LOGOUT_ON_EXIT_KEY);
         screen.finish();
 
-        assertEquals("Logout", menu(tabs).findItem(R.id.logout).getTitle().toString());
+        assertEquals(app.getString(R.string.logout), menu(tabs).findItem(R.id.logout).getTitle().toString());
         shadowOf(tabs).clickMenuItem(R.id.logout);
         assertTrue(tabs.isFinishing());
         assertNull(MyWxMobileApp.getInstance(app).token);
@@ -159,7 +159,7 @@ public class MenuJobsTest {
     public void withoutSessionTheItemReadsLoginAndKeepsTheCredentials() throws Exception {
         prefs.edit().putString(app.getString(R.string.name), "someone").putBoolean(Constants.LOGOUT_ON_EXIT_KEY, true).commit();
         MainTabActivity tabs = tabs(new Intent(app, MainTabActivity.class));
-        assertEquals("Login", menu(tabs).findItem(R.id.logout).getTitle().toString());
+        assertEquals(app.getString(R.string.login), menu(tabs).findItem(R.id.logout).getTitle().toString());
         shadowOf(tabs).clickMenuItem(R.id.logout);
         assertTrue(tabs.isFinishing());
         assertEquals("someone", prefs.getString(app.getString(R.string.name), null));
