@@ -138,6 +138,20 @@ public class CurrentTabsTest {
     }
 
     @Test
+    public void j7RatePromptAfterSevenLaunchesAndThreeDaysOpensTheStorePage() {
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("appRaterLaunchCount", 6)
+                .putLong("appRaterFirstLaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(ctx).getNextStartedActivity();
+        while (store.getData() == null) store = shadowOf(ctx).getNextStartedActivity();
+        assertEquals("market://details?id=mywx.mobile", store.getDataString());
+    }
+
+    @Test
     public void j8SavedLocationsWithConditionsAndAlertMarkSurviveRestart() throws Exception {
         saved(MAD);
         add(start(null), GB);
