@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.function.IntFunction;
 
 import mywx.TestSupport;
@@ -62,16 +61,6 @@ public class LaunchAccountTest {
             assertTrue(new String(in.readAllBytes(), UTF_8).contains("DB100"));
         }
         return id;
-    }
-
-    /** The next activity the app starts, letting delayed messages run until there is one. */
-    private Intent started() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return (next[0] = shadowOf(ctx).getNextStartedActivity()) != null;
-        });
-        return next[0];
     }
 
     /** The main tabs, signed in with a session token from the service. */
@@ -121,7 +110,7 @@ public class LaunchAccountTest {
     public void launchFetchesConfigAndAdThenOpensEntry() throws Exception {
         Config.setWebHelpUrl(null);
         Robolectric.buildActivity(Splash.class).setup();
-        assertEquals("mywx.mobile.EntryActivity", started().getComponent().getClassName());
+        assertEquals("mywx.mobile.EntryActivity", TestSupport.nextStarted(ctx).getComponent().getClassName());
         TestSupport.waitFor(() -> Config.getWebHelpUrl() != null);
         assertEquals(WxService.base() + "/help?version=1.2.6", Config.getWebHelpUrl());
     }
@@ -131,7 +120,7 @@ public class LaunchAccountTest {
         String id = account("pw1");
         prefs.edit().putString(ctx.getString(R.string.name), id).putString(ctx.getString(R.string.passwd), "pw1").commit();
         Robolectric.buildActivity(Splash.class).setup();
-        signedIn(started());
+        signedIn(TestSupport.nextStarted(ctx));
     }
 
     @Test
@@ -159,7 +148,7 @@ public class LaunchAccountTest {
     @Test
     public void useWithoutAccount() throws Exception {
         entry().findViewById(R.id.anonymous).performClick();
-        Intent next = started();
+        Intent next = TestSupport.nextStarted(ctx);
         assertEquals("mywx.mobile.MainTabActivity", next.getComponent().getClassName());
         assertNull(next.getStringExtra("sessiontoken"));
         assertTrue(MyWxMobileApp.fromAnonymous);
@@ -169,7 +158,7 @@ public class LaunchAccountTest {
     public void signInRightPassword() throws Exception {
         String id = account("right");
         EntryActivity a = signIn(id, "right");
-        signedIn(started());
+        signedIn(TestSupport.nextStarted(ctx));
         assertEquals(id, stored(R.string.name));
         assertEquals("right", stored(R.string.passwd));
         assertTrue(a.isFinishing());
@@ -188,7 +177,7 @@ public class LaunchAccountTest {
     public void registerGoodForm() throws Exception {
         String id = "new" + System.nanoTime() + "@example.org";
         register(id, "pw", "pw", R.string.registersuccess).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        signedIn(started());
+        signedIn(TestSupport.nextStarted(ctx));
         assertEquals(id, stored(R.string.name));
         assertEquals("pw", stored(R.string.passwd));
     }

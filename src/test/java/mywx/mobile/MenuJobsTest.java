@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import mywx.TestSupport;
 import mywx.data.utils.Config;
@@ -71,15 +69,6 @@ public class MenuJobsTest {
             if (list.getItemAtPosition(i) == screen.findPreference(key)) list.performItemClick(null, i, i);
     }
 
-    private Intent started() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return (next[0] = shadowOf(app).getNextStartedActivity()) != null;
-        });
-        return next[0];
-    }
-
     private static String temperature(MainCityActivity city) {
         // The selected (first) row is drawn as the larger view.
         View row = ((ListView) city.findViewById(R.id.Locations)).getChildAt(0);
@@ -98,7 +87,7 @@ public class MenuJobsTest {
 
         shadowOf(tabs).clickMenuItem(R.id.preferences);
         city.pause();
-        UserPreferences screen = Robolectric.buildActivity(UserPreferences.class, started()).setup().get();
+        UserPreferences screen = Robolectric.buildActivity(UserPreferences.class, TestSupport.nextStarted(app)).setup().get();
         ListPreference units = (ListPreference) screen.findPreference(Constants.OUTPUT_METRIC_KEY);
         // What a pick in the units dialog stores (Robolectric does not run the dialog's posted dismiss).
         units.setValue(units.getEntryValues()[1].toString());
@@ -136,14 +125,14 @@ public class MenuJobsTest {
         c.getInputStream().close();
         prefs.edit().putString(app.getString(R.string.name), id).putString(app.getString(R.string.passwd), "pw").commit();
         Robolectric.buildActivity(Splash.class).setup();
-        return started();
+        return TestSupport.nextStarted(app);
     }
 
     @Test
     public void logoutWithLogoutOnExitForgetsTheCredentials() throws Exception {
         MainTabActivity tabs = tabs(signedIn());
         shadowOf(tabs).clickMenuItem(R.id.preferences);
-        UserPreferences screen = Robolectric.buildActivity(UserPreferences.class, started()).setup().get();
+        UserPreferences screen = Robolectric.buildActivity(UserPreferences.class, TestSupport.nextStarted(app)).setup().get();
         tap(screen, Constants.LOGOUT_ON_EXIT_KEY);
         screen.finish();
 
