@@ -410,14 +410,14 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	
 	/**
 	 * Builds a drawable name from the temperature: 72 gives "zz_temp_ic_layer_72", -5 gives
-	 * "zz_temp_ic_layer_neg_-5". getIdentifier returns 0 if no such drawable exists.
+	 * "zz_temp_ic_layer_neg_5". getIdentifier returns 0 if no such drawable exists.
 	 */
 	private int getIconForTemp(Context ctx, int temp) {
 		String os = "zz_temp_ic_layer_";
 		if(temp < 0) {
 			os += "neg_";
 		}
-		os += temp;
+		os += Math.abs(temp);
 		int resId = ctx.getResources().getIdentifier(os, "drawable", ctx.getPackageName());
 		return resId;
 	}

@@ -56,10 +56,10 @@ public class NotificationTest {
     }
 
     /** The device reports a fix; the service is started as MainTabActivity starts it. */
-    private Notification notifyFor() throws Exception {
+    private Notification notifyFor(double lat, double lon) throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.74);
-        fix.setLongitude(-104.99);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         service = Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create();
@@ -84,7 +84,7 @@ public class NotificationTest {
 
     @Test
     public void deviceLocationGivesTemperatureNotification() throws Exception {
-        Notification n = notifyFor();
+        Notification n = notifyFor(39.74, -104.99);
 
         // What the service reports for that place (Denver, from the fix).
         UserLocation here = LocationUtils.parse(app.getSystemService(LocationManager.class).getLastKnownLocation("gps"));
@@ -99,7 +99,7 @@ public class NotificationTest {
         assertEquals(cc.reportingstation, text(v, R.id.notify_location));
         assertTrue(cc.reportingstation.startsWith("Denver"));
         assertEquals(cc.reportTimeHHMMSS, text(v, R.id.notify_time));
-        assertEquals("zz_temp_ic_layer_" + t.replace("-", "neg_-"), app.getResources().getResourceEntryName(n.icon));
+        assertEquals("zz_temp_ic_layer_" + t.replace("-", "neg_"), app.getResources().getResourceEntryName(n.icon));
         assertTrue(n.tickerText.toString().contains(cc.reportingstation));
 
         // The next search, within two minutes, reads the same: the notification stays as it was.
@@ -117,8 +117,18 @@ public class NotificationTest {
     }
 
     @Test
+    public void belowZeroTakesTheNegativeIcon() throws Exception {
+        // Near the pole in Celsius it is below zero in every season.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferMetric", app.getString(R.string.metricUnits)).commit();
+        Notification n = notifyFor(89.0, 0.0);
+        String t = text(n.contentView.apply(app, new FrameLayout(app)), R.id.notify_current_temp).replace("\u00B0", "");
+        assertTrue(t, t.startsWith("-"));
+        assertEquals("zz_temp_ic_layer_neg_" + t.substring(1), app.getResources().getResourceEntryName(n.icon));
+    }
+
+    @Test
     public void tapOpensMainTabsOrLaunchScreen() throws Exception {
-        Notification n = notifyFor();
+        Notification n = notifyFor(39.74, -104.99);
         Robolectric.buildActivity(MainTabActivity.class).setup();
         ActivityController<MainCityActivity> main = Robolectric.buildActivity(MainCityActivity.class).setup();
         assertEquals(MainTabActivity.class.getName(), tap(n));
