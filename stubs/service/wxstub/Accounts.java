@@ -7,7 +7,6 @@ package wxstub;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -18,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
 
 import wxstub.WxService.Reply;
 
@@ -30,10 +28,10 @@ class Accounts {
     private static final String[] AD_TEXTS = {"Storm season: stay alert", "Plan your weekend with MyWx", "Radar on the go"};
 
     static void register() {
-        WxService.serve("/config_data", (p, ex) -> json(
+        WxService.serve("/config_data", (p, ex) -> Reply.json(
                 "{\"data\":{\"URL_web_help\":\"" + WxService.base() + "/help?version=" + p.getOrDefault("version", "") + "\"}}"));
         WxService.serve("/help", (p, ex) -> Reply.text("text/html", "<html><body><h2>MyWx help, version "
-                + html(p.getOrDefault("version", "?")) + "</h2><p>Current: your saved places with their conditions; tap a row for details.</p>"
+                + WxService.esc(p.getOrDefault("version", "?")) + "</h2><p>Current: your saved places with their conditions; tap a row for details.</p>"
                 + "<p>Menu Find adds a place; long press a row to delete it. Map: layers, loop, zoom.</p>"
                 + "<p>Sign in to keep your places on every phone.</p></body></html>"));
         WxService.serve("/android_ads", (p, ex) -> {
@@ -69,11 +67,11 @@ class Accounts {
         random.nextBytes(bytes);
         String token = HexFormat.of().formatHex(bytes);
         sessions.put(token, id);
-        return json("{\"root\":[{\"statusCode\":\"DB100\",\"sessionToken\":\"" + token + "\"}]}");
+        return Reply.json("{\"root\":[{\"statusCode\":\"DB100\",\"sessionToken\":\"" + token + "\"}]}");
     }
 
     private static Reply status(String code, String description) {
-        return json("{\"root\":[{\"statusCode\":\"" + code + "\",\"description\":\"" + description.replace("\"", "'") + "\"}]}");
+        return Reply.json("{\"root\":[{\"statusCode\":\"" + code + "\",\"description\":\"" + description.replace("\"", "'") + "\"}]}");
     }
 
     private static String hash(String id, String password) {
@@ -85,10 +83,6 @@ class Accounts {
         }
     }
 
-    private static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;");
-    }
-
     /** A plain generated banner: one solid colour per ad. */
     private static Reply png(int width, int height, int ad) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -96,12 +90,6 @@ class Accounts {
         int rgb = colours[Math.floorMod(ad, colours.length)].getRGB();
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++) image.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return new Reply(200, "image/png", out.toByteArray());
-    }
-
-    private static Reply json(String body) {
-        return Reply.text("application/json", body);
+        return Reply.png(image);
     }
 }

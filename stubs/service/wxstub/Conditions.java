@@ -37,18 +37,18 @@ class Conditions {
     }
 
     static void register() {
-        WxService.serve("/wx/conditions", (p, ex) -> xml(conditions(num(p, "lat"), num(p, "lon"), ZonedDateTime.now(ZoneOffset.UTC))));
+        WxService.serve("/wx/conditions", (p, ex) -> Reply.xml(conditions(num(p, "lat"), num(p, "lon"), ZonedDateTime.now(ZoneOffset.UTC))));
         WxService.serve("/wx/alerts", (p, ex) -> {
             String[] latlon = p.getOrDefault("latlon", "").split(":");
-            return xml(alerts(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]), "true".equals(p.get("text"))));
+            return Reply.xml(alerts(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]), "true".equals(p.get("text"))));
         });
-        WxService.serve("/wx/lightning", (p, ex) -> xml(lightning(num(p, "lat"), num(p, "lon"), ZonedDateTime.now(ZoneOffset.UTC))));
+        WxService.serve("/wx/lightning", (p, ex) -> Reply.xml(lightning(num(p, "lat"), num(p, "lon"), ZonedDateTime.now(ZoneOffset.UTC))));
         WxService.serve("/wx/search", (p, ex) -> {
             StringBuilder sb = new StringBuilder("<location-match>");
             for (Places.Place pl : Places.search(p.get("name")))
                 sb.append(String.format(Locale.US, "<match label=\"%s\" lat=\"%.2f\" lon=\"%.2f\" city=\"%s\"/>",
-                        esc(pl.label()), pl.lat, pl.lon, esc(pl.city)));
-            return xml(sb.append("</location-match>").toString());
+                        WxService.esc(pl.label()), pl.lat, pl.lon, WxService.esc(pl.city)));
+            return Reply.xml(sb.append("</location-match>").toString());
         });
         WxService.serve("/wx/locations", (p, ex) -> {
             List<Saved> list = savedOf(p);
@@ -62,7 +62,7 @@ class Conditions {
                         .append(",\"longitude\":").append(s.lon).append(",\"displayOrder\":").append(i)
                         .append(",\"isDefaultLocation\":").append(i == 0 ? 1 : 0).append(",\"isAlertConfigured\":0}");
             }
-            return json("{\"root\":[" + sb + "]}");
+            return Reply.json("{\"root\":[" + sb + "]}");
         });
         WxService.serve("/wx/locations/edit", (p, ex) -> {
             List<Saved> list = savedOf(p);
@@ -72,7 +72,7 @@ class Conditions {
                     String lat = String.valueOf(num(p, "latitude")), lon = String.valueOf(num(p, "longitude"));
                     Saved s = new Saved(nextId.getAndIncrement(), p.getOrDefault("label", lat + "," + lon), lat, lon);
                     list.add(s);
-                    return json("{\"root\":[{\"statusCode\":\"DB100\",\"locationID\":" + s.id + "}]}");
+                    return Reply.json("{\"root\":[{\"statusCode\":\"DB100\",\"locationID\":" + s.id + "}]}");
                 }
                 if ("remove".equals(p.get("action"))) {
                     String id = p.getOrDefault("locationid", "");
@@ -190,15 +190,11 @@ class Conditions {
     }
 
     private static void el(StringBuilder sb, String name, Object value) {
-        sb.append('<').append(name).append('>').append(esc(String.valueOf(value))).append("</").append(name).append('>');
+        sb.append('<').append(name).append('>').append(WxService.esc(String.valueOf(value))).append("</").append(name).append('>');
     }
 
     private static double num(Map<String, String> p, String name) {
         return Double.parseDouble(p.get(name).trim());
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private static String jsonEsc(String s) {
@@ -206,14 +202,6 @@ class Conditions {
     }
 
     private static Reply status(String code, String description) {
-        return json("{\"root\":[{\"statusCode\":\"" + code + "\",\"description\":\"" + jsonEsc(description) + "\"}]}");
-    }
-
-    private static Reply xml(String body) {
-        return Reply.text("text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body);
-    }
-
-    private static Reply json(String body) {
-        return Reply.text("application/json", body);
+        return Reply.json("{\"root\":[{\"statusCode\":\"" + code + "\",\"description\":\"" + jsonEsc(description) + "\"}]}");
     }
 }

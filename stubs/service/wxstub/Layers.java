@@ -9,7 +9,6 @@
 package wxstub;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -24,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 import wxstub.WxService.Reply;
 
@@ -114,13 +112,7 @@ public class Layers {
                 img.setRGB(x, y, f < 0.45 ? 0 : ((int) (90 + 150 * f) << 24) | hue);
             }
         }
-        return png(img);
-    }
-
-    private static Reply png(BufferedImage img) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new Reply(200, "image/png", out.toByteArray());
+        return Reply.png(img);
     }
 
     private static int hash(int a, int b) {
@@ -208,6 +200,6 @@ public class Layers {
                 img.setRGB(x, y, Math.abs(y - track) < Math.max(2, height / 40) ? 0xD02020 : 0x1F4E8C + (seed % 5) * 0x080800);
             }
         }
-        return png(img);
+        return Reply.png(img);
     }
 }

@@ -71,16 +71,12 @@ class Pages {
             return "<h3>SMS weather alerts</h3><p>Please sign in to your account to sign up for SMS alerts.</p>";
         }
         if (submitted && !phone.isEmpty()) {
-            return "<h3>SMS weather alerts</h3><p>Signed up: alerts will be sent to " + esc(phone) + ".</p>";
+            return "<h3>SMS weather alerts</h3><p>Signed up: alerts will be sent to " + WxService.esc(phone) + ".</p>";
         }
         return "<h3>SMS weather alerts</h3><form method=\"post\" action=\"sms_signup\">"
-                + "<input type=\"hidden\" name=\"sessiontoken\" value=\"" + esc(token) + "\">"
-                + "<p>Phone number: <input type=\"tel\" name=\"phonenumber\" value=\"" + esc(phone) + "\"></p>"
-                + (phone.isEmpty() ? "<p>Enter your mobile number to receive alerts.</p>" : "<p>Alerts will be sent to " + esc(phone) + ".</p>")
+                + "<input type=\"hidden\" name=\"sessiontoken\" value=\"" + WxService.esc(token) + "\">"
+                + "<p>Phone number: <input type=\"tel\" name=\"phonenumber\" value=\"" + WxService.esc(phone) + "\"></p>"
+                + (phone.isEmpty() ? "<p>Enter your mobile number to receive alerts.</p>" : "<p>Alerts will be sent to " + WxService.esc(phone) + ".</p>")
                 + "<input type=\"submit\" value=\"Sign up\"></form>";
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

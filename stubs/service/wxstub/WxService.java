@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class WxService {
     private static HttpServer server;
@@ -80,6 +83,25 @@ public class WxService {
         public static Reply text(String type, String body) {
             return new Reply(200, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
         }
+
+        static Reply json(String body) {
+            return text("application/json", body);
+        }
+
+        static Reply xml(String body) {
+            return text("text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body);
+        }
+
+        static Reply png(BufferedImage image) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return new Reply(200, "image/png", out.toByteArray());
+        }
+    }
+
+    /** Text made safe for HTML and XML, in content and attributes. */
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Serves path (the part after the port in the URL resources) with the given answer. */
