@@ -319,8 +319,10 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		// The tip appears only for users without a token and with an empty list.
 		if (MyWxMobileApp.saLocations.isEmpty() && gAppInstance.token == null) {
 			Toast tips = Toast.makeText(this, this.getString(R.string.menu_tips), Toast.LENGTH_LONG);
-    		TextView v = (TextView) tips.getView().findViewById(android.R.id.message);
-    		v.setTextSize(11);
+    		if (tips.getView() != null) {
+    			TextView v = (TextView) tips.getView().findViewById(android.R.id.message);
+    			v.setTextSize(11);
+    		}
     		float gap = tips.getVerticalMargin();
     		// Toast margins are fractions of the container. Adding 0.1 moves the toast up by 10%
     		// of the screen height.
@@ -675,6 +677,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		case FETCH_CONTEXT_GET_LIGHTNING: {
 			gAppInstance.lightning.Update(loc, o);
 			mHandler.sendEmptyMessage(REFRESH_LIGHTING);
+			mHandler.sendEmptyMessage(STOP_REFRSHING_ROTATE);
 		}
 		break;
 		case FETCH_CONTEXT_GET_LOCATIONS_LIST:{
@@ -1171,6 +1174,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 	private void updateDetailView() {
 		if (mDetailView != null) {
 			gAppInstance.cc.layoutDetailView(mDetailView, gAppInstance.getSelectedLocation());
+			gAppInstance.lightning.Layout(mDetailView, gAppInstance.getSelectedLocation());
 		}
 	}	
 

@@ -188,10 +188,12 @@ public class CurrentTabsTest {
 
     @Test
     public void j10DetailFieldsAndLightningOnRefresh() throws Exception {
-        saved(GB);
+        saved(GB, MAD);
         MainCityActivity c = start(null);
-        awaitList(GB);
-        ((ListView) c.findViewById(R.id.Locations)).performItemClick(null, 0, 0);
+        awaitList(GB, MAD);
+        View refresh = c.findViewById(R.id.refresh);
+        ListView list = c.findViewById(R.id.Locations);
+        list.performItemClick(null, 0, 0);
         View d = c.getWindow().getDecorView();
         has(d, "-?\\d+°", R.id.dewpoint, R.id.hightoday, R.id.lowtoday);
         has(d, "\\d+%", R.id.humidity);
@@ -204,6 +206,11 @@ public class CurrentTabsTest {
         menu(R.id.refresh);
         await(() -> lightning.getVisibility() == View.VISIBLE);
         has(lightning, "Lightning reported nearby", R.id.lightningstatus);
+        assertNull(refresh.getAnimation());
+        c.findViewById(R.id.LinearLayout02).performClick();
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 1, 1);
+        assertEquals(View.GONE, c.findViewById(R.id.lightningdisplay).getVisibility());
     }
 
     @Test

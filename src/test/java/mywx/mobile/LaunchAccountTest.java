@@ -35,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1-J6: launch, EULA, anonymous use, sign in, register, why register; against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +154,11 @@ public class LaunchAccountTest {
         assertEquals("mywx.mobile.MainTabActivity", next.getComponent().getClassName());
         assertNull(next.getStringExtra("sessiontoken"));
         assertTrue(MyWxMobileApp.fromAnonymous);
+        Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        ActivityController<MainCityActivity> current = Robolectric.buildActivity(MainCityActivity.class).setup();
+        String tip = ctx.getString(R.string.menu_tips);
+        TestSupport.waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
+        current.pause();
     }
 
     @Test

@@ -56,12 +56,12 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 
 				String urlDecoded = URLEncoder.encode(sMatch, "UTF-8");
 				String url = c.getString(R.string.URL_search_service);
+			// Block until the fetch reports success or error
+			synchronized (this) {
 				// The response type 7 and context 0 must match the cases in onFetchSuccess, or the
 				// results are never parsed.
 				gAppInstance.mASyncTask.execute(new FetchRequest(url+urlDecoded,
 						7, 0, null, WCISearchMatchProvider.this,gAppInstance.token));
-			// Block until the fetch reports success or error
-			synchronized (this) {
 				this.wait();
 			}
 		} catch (InterruptedException e) {
