@@ -10,10 +10,14 @@ import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mywx.data.utils.MyWxMobileApp;
 import mywx.mobile.Eula;
+import mywx.mobile.R;
+import mywx.utils.FetchRequest;
 import wxstub.WxService;
 
 /** What every test of the app needs: the stand-in service up and the app as a new process has it. */
@@ -36,6 +40,20 @@ public final class TestSupport {
     /** The licence stays in force: tests accept it first, as a user does once. */
     public static void acceptEula(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Eula.ACCEPTED_KEY, true).commit();
+    }
+
+    /** An account made with the app's own register request, as another phone would; returns its session token. */
+    public static String account(Context ctx, String id, String password) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        form.put("idtoken", id);
+        form.put("password", password);
+        String[] token = new String[1];
+        MyWxMobileApp.getInstance(ctx).mASyncTask.execute(new FetchRequest(ctx.getString(R.string.URL_register), FetchRequest.JSON_RESPONSE, form, new FetchRequest.FetchClient() {
+            public void onFetchSuccess(FetchRequest fr, Object obj) { token[0] = (String) obj; }
+            public void onFetchError(FetchRequest fr, String errMsg) { }
+        }, null));
+        waitFor(() -> token[0] != null);
+        return token[0];
     }
 
     /** Runs the main looper until the condition holds (the app's fetches answer on other threads). */

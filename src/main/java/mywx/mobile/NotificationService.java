@@ -107,6 +107,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	public void onDestroy() {
 	    // Exceptions are swallowed so super.onDestroy always runs; unregisterReceiver throws if
 	    // the receiver was never registered.
+	    handler.removeCallbacksAndMessages(null);
 	    try {
 	        clearNotification();
 	        stopLocationSearch();

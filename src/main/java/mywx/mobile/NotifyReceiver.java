@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import mywx.data.utils.MyWxMobileApp;
 
 /**
  * Target of a notification tap; opens the app.
@@ -26,6 +27,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 	    	intentStart.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 	    	// NEW_TASK is required to start an activity from a receiver's context.
 	    	intentStart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    	intentStart.putExtra("sessiontoken", MyWxMobileApp.getInstance(ctx).token);
 		} else {
 			intentStart = new Intent(ctx, Splash.class);
 			intentStart.setAction(Intent.ACTION_MAIN);

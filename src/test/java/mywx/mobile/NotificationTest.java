@@ -1,6 +1,7 @@
 package mywx.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,7 +28,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import mywx.TestSupport;
 import mywx.data.utils.CC;
 import mywx.data.utils.Config;
+import mywx.data.utils.Constants;
 import mywx.data.utils.CurrentConditions;
+import mywx.data.utils.MyWxMobileApp;
 import mywx.data.utils.PreferenceCache;
 import mywx.location.LocationUtils;
 import mywx.utils.Threads;
@@ -42,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J33 the temperature notification, J34 its tap. */
+/** J33 the temperature notification, J34 its tap, J35 the battery watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private Application app;
@@ -128,19 +132,46 @@ public class NotificationTest {
 
     @Test
     public void tapOpensMainTabsOrLaunchScreen() throws Exception {
+        String token = TestSupport.account(app, "n" + System.nanoTime(), "pw");
         Notification n = notifyFor(39.74, -104.99);
-        Robolectric.buildActivity(MainTabActivity.class).setup();
+        Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("sessiontoken", token)).setup();
         ActivityController<MainCityActivity> main = Robolectric.buildActivity(MainCityActivity.class).setup();
-        assertEquals(MainTabActivity.class.getName(), tap(n));
+        Intent open = tap(n);
+        assertEquals(MainTabActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(MainTabActivity.class, open).setup();
+        assertEquals(token, MyWxMobileApp.getInstance(app).token);
         main.pause().stop().destroy();
-        assertEquals(Splash.class.getName(), tap(n));
+        assertEquals(Splash.class.getName(), tap(n).getComponent().getClassName());
     }
 
-    /** Taps the notification; gives the activity it opens. */
-    private String tap(Notification n) throws Exception {
+    /** Taps the notification; gives the start of the activity it opens. */
+    private Intent tap(Notification n) throws Exception {
         while (shadowOf(app).getNextStartedActivity() != null) { }
         n.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** J35: the battery watcher stops the service below the chosen level, and it stays stopped. */
+    @Test
+    public void lowBatteryStopsTheServiceForGood() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Constants.LOW_BATTERY_KEY, "30").commit();
+        notifyFor(39.74, -104.99);
+        // 15 of 50 is 30%, the chosen level itself: it keeps running.
+        assertNull(battery(15, 50));
+        assertEquals(NotificationService.class.getName(), battery(29, 100).getComponent().getClassName());
+        service.destroy();
+        ThreadPoolExecutor pool = fetchPool();
+        long requests = pool.getTaskCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PreferenceCache.defaultNotificationInterval + 10000));
+        assertEquals(requests, pool.getTaskCount());
+        assertNull(posted());
+    }
+
+    private Intent battery(int level, int scale) {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStoppedService();
     }
 }
