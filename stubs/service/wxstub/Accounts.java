@@ -20,6 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import wxstub.WxService.Reply;
 
+import static wxstub.WxService.status;
+
 class Accounts {
     private static final Map<String, String> passwordHashes = new ConcurrentHashMap<>();
     private static final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -68,10 +70,6 @@ class Accounts {
         String token = HexFormat.of().formatHex(bytes);
         sessions.put(token, id);
         return Reply.json("{\"root\":[{\"statusCode\":\"DB100\",\"sessionToken\":\"" + token + "\"}]}");
-    }
-
-    private static Reply status(String code, String description) {
-        return Reply.json("{\"root\":[{\"statusCode\":\"" + code + "\",\"description\":\"" + description.replace("\"", "'") + "\"}]}");
     }
 
     private static String hash(String id, String password) {

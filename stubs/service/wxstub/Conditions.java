@@ -18,6 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import wxstub.WxService.Reply;
 
+import static wxstub.WxService.jsonEsc;
+import static wxstub.WxService.num;
+import static wxstub.WxService.status;
+
 class Conditions {
     private static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
     private static final String[] SKY = {"Clear", "Partly Cloudy", "Mostly Cloudy", "Cloudy", "Rain"};
@@ -53,7 +57,6 @@ class Conditions {
         WxService.serve("/wx/locations", (p, ex) -> {
             List<Saved> list = savedOf(p);
             if (list == null) return status("DB300", "Your session has ended; sign in again.");
-            if (list.isEmpty()) return status("DB100", "No saved locations.");
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < list.size(); i++) {
                 Saved s = list.get(i);
@@ -193,15 +196,4 @@ class Conditions {
         sb.append('<').append(name).append('>').append(WxService.esc(String.valueOf(value))).append("</").append(name).append('>');
     }
 
-    private static double num(Map<String, String> p, String name) {
-        return Double.parseDouble(p.get(name).trim());
-    }
-
-    private static String jsonEsc(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    private static Reply status(String code, String description) {
-        return Reply.json("{\"root\":[{\"statusCode\":\"" + code + "\",\"description\":\"" + jsonEsc(description) + "\"}]}");
-    }
 }

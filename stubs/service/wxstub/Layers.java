@@ -17,23 +17,22 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
 import wxstub.WxService.Reply;
 
-public class Layers {
+import static wxstub.WxService.num;
+
+class Layers {
     /** NWS alert kinds: name and legend colour. */
     private static final String[][] ALERTS = {{"Tornado Warning", "FF0000"}, {"Severe Thunderstorm Warning", "FFA500"},
             {"Flash Flood Warning", "8B0000"}, {"Winter Storm Warning", "FF69B4"}, {"Heat Advisory", "FF7F50"},
             {"Dense Fog Advisory", "708090"}, {"Wind Advisory", "D2B48C"}, {"Flood Watch", "2E8B57"}};
     private static final String[] DIRS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
     private static final Pattern HURRICANE = Pattern.compile("/map/hurricane/(\\w+?)_(\\d+)mobile\\.png");
-    private static final Set<String> FAIL_ONCE = ConcurrentHashMap.newKeySet();
 
     static void register() {
         WxService.serve("/map/radar/index", (p, ex) -> index("radar", 10, -10, false, null));
@@ -50,19 +49,10 @@ public class Layers {
         WxService.serve("/map/hurricane/", (p, ex) -> hurricane(ex.getRequestURI().getPath()));
     }
 
-    /** Makes the next request for the named hurricane image ("pacific2") fail (service busy). */
-    public static void failOnce(String basin) {
-        FAIL_ONCE.add(basin);
-    }
-
     private static String req(Map<String, String> p, String name) {
         String v = p.get(name);
         if (v == null || v.isEmpty()) throw new IllegalArgumentException("missing " + name);
         return v;
-    }
-
-    private static double num(Map<String, String> p, String name) {
-        return Double.parseDouble(req(p, name));
     }
 
     /** Frame times, stepMinutes apart (negative: the past), in the form yyyy-MM-ddTHH:mm:ss GMT, oldest first. */
@@ -190,7 +180,6 @@ public class Layers {
     private static Reply hurricane(String path) throws IOException {
         Matcher m = HURRICANE.matcher(path);
         if (!m.matches()) return new Reply(404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
-        if (FAIL_ONCE.remove(m.group(1))) return new Reply(503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8));
         int width = Integer.parseInt(m.group(2)), height = width * 3 / 4, seed = Math.abs(m.group(1).hashCode());
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {

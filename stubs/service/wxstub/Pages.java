@@ -7,9 +7,12 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Pages {
     private static final String[] SKY = {"Sunny", "Partly cloudy", "Cloudy", "Showers", "Thunderstorms", "Snow"};
+    /** The number each account signed up for SMS alerts with. */
+    private static final Map<String, String> smsNumbers = new ConcurrentHashMap<>();
 
     static void register() {
         WxService.serve("/pages/hourly", (p, ex) -> html(forecast(p, true)));
@@ -62,15 +65,21 @@ class Pages {
                 + "<li>Day " + day.getDayOfYear() + " of " + day.getYear() + ": " + (day.lengthOfYear() - day.getDayOfYear()) + " days left in the year</li></ul>";
     }
 
-    /** The signup form for the session token and phone number; without a token the user is asked to sign in. */
+    /**
+     * The signup form for the session's account and phone number (the one it signed up with when none
+     * is given); without a known session the user is asked to sign in. A signup keeps the number.
+     */
     private static String sms(Map<String, String> p, boolean submitted) {
         String token = p.getOrDefault("sessiontoken", "");
-        // A '+' in the raw query decodes to a space; a phone number has none of its own.
-        String phone = p.getOrDefault("phonenumber", "").replace(' ', '+');
-        if (token.isEmpty() || token.equals("null")) {
+        String account = Accounts.accountOf(token);
+        if (account == null) {
             return "<h3>SMS weather alerts</h3><p>Please sign in to your account to sign up for SMS alerts.</p>";
         }
+        // A '+' in the raw query decodes to a space; a phone number has none of its own.
+        String phone = p.getOrDefault("phonenumber", "").replace(' ', '+');
+        if (phone.isEmpty()) phone = smsNumbers.getOrDefault(account, "");
         if (submitted && !phone.isEmpty()) {
+            smsNumbers.put(account, phone);
             return "<h3>SMS weather alerts</h3><p>Signed up: alerts will be sent to " + WxService.esc(phone) + ".</p>";
         }
         return "<h3>SMS weather alerts</h3><form method=\"post\" action=\"sms_signup\">"

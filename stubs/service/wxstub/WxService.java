@@ -3,7 +3,7 @@
  * JDK's built-in HTTP server on 127.0.0.1, at the port that the app's URL resources
  * (src/main/res/values/urls.xml) name, so that file is the one place the port is written.
  * Each area of the service registers its paths in its own class; every answer is computed
- * from the request. Start it with: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=wxstub.WxService
+ * from the request. Start it with: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=wxstub.WxService
  */
 package wxstub;
 
@@ -102,6 +102,21 @@ public class WxService {
     /** Text made safe for HTML and XML, in content and attributes. */
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Text made safe for a JSON string. */
+    static String jsonEsc(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    /** The service's JSON answer with a status code and its description. */
+    static Reply status(String code, String description) {
+        return Reply.json("{\"root\":[{\"statusCode\":\"" + code + "\",\"description\":\"" + jsonEsc(description) + "\"}]}");
+    }
+
+    /** A number parameter; a missing one is a bad request. */
+    static double num(Map<String, String> p, String name) {
+        return Double.parseDouble(p.get(name).trim());
     }
 
     /** Serves path (the part after the port in the URL resources) with the given answer. */

@@ -1,18 +1,17 @@
 package mywx.mobile;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 /**
  * Counts launches and days since the first one; once both reach their threshold it asks the user
- * to rate the app: rate opens the store page, later starts counting anew, never stops asking.
+ * to rate the app: rate opens the store page and no-thanks declines, both for good; later starts
+ * counting anew.
  */
 public class AppRater {
 	private static final int LAUNCHES_UNTIL_PROMPT = 7;
@@ -49,12 +48,8 @@ public class AppRater {
 			.setPositiveButton("Rate " + appName, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					prefs.edit().putBoolean(DONT_ASK, true).commit();
-					try {
-						context.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=" + context.getPackageName())));
-					} catch (ActivityNotFoundException e) {
-						Log.e("AppRater", "no store app", e);
-					}
+					context.startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("market://details?id=" + context.getPackageName())));
 				}
 			})
 			.setNeutralButton("Remind me later", new DialogInterface.OnClickListener() {

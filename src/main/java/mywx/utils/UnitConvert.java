@@ -54,8 +54,6 @@ public class UnitConvert {
 			return Double.valueOf(value.trim());
 		} catch (NumberFormatException e) {
 			return null;
-		} catch (NullPointerException e) {
-			return null;
 		}
 	}
 }

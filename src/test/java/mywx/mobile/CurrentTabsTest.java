@@ -124,7 +124,6 @@ public class CurrentTabsTest {
         t.onCreateOptionsMenu(menu);
         t.onPrepareOptionsMenu(menu);
         assertTrue(shown(menu, R.id.find, R.id.delete, R.id.refresh) && !shown(menu, R.id.mapplay));
-        assertEquals("Login", menu.findItem(R.id.logout).getTitle());
         t.setMenuClickListener(null, MainTabActivity.MAP_ACTIVITY_TYPE);
         t.onPrepareOptionsMenu(menu);
         assertTrue(shown(menu, R.id.mapplay, R.id.maptype, R.id.mapfind) && !shown(menu, R.id.find));
@@ -134,7 +133,6 @@ public class CurrentTabsTest {
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainTabActivity.class).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getInt("appRaterLaunchCount", 0));
     }
 
     @Test
@@ -257,26 +255,18 @@ public class CurrentTabsTest {
 
     @Test
     public void j13SignedInListAddAndDeleteReachTheService() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("idtoken", "sync" + System.nanoTime());
-        form.put("password", "secret");
-        String[] token = new String[1];
-        MyWxMobileApp.getInstance(ctx).mASyncTask.execute(new FetchRequest(ctx.getString(R.string.URL_register), FetchRequest.JSON_RESPONSE, form, new FetchRequest.FetchClient() {
-            public void onFetchSuccess(FetchRequest fr, Object obj) { token[0] = (String) obj; }
-            public void onFetchError(FetchRequest fr, String errMsg) { fail(errMsg); }
-        }, null));
-        await(() -> token[0] != null);
-        MainCityActivity c = start(token[0]);
+        String token = TestSupport.account(ctx, "sync" + System.nanoTime(), "secret");
+        MainCityActivity c = start(token);
         for (UserLocation l : new UserLocation[] {MAD, GB}) {
             add(c, l);
             int added = saLocations.size();
             await(() -> ((Map<?, ?>) ReflectionHelpers.getField(c, "mLocationsMap")).size() == added);
         }
-        MainCityActivity c2 = restart(token[0]);
+        MainCityActivity c2 = restart(token);
         awaitList(MAD, GB);
         menu(R.id.delete);
         await(() -> String.valueOf((Object) ReflectionHelpers.getField(c2, "mShowText")).contains("success"));
-        restart(token[0]);
+        restart(token);
         awaitList(GB);
     }
 

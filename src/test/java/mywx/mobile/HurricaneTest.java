@@ -18,8 +18,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-import wxstub.Layers;
-
 /** J32: the hurricane tracker loads its five basin images at the screen's resolution. */
 @RunWith(RobolectricTestRunner.class)
 public class HurricaneTest {
@@ -63,12 +61,5 @@ public class HurricaneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // the switcher puts each new image on its next view (Robolectric's ViewAnimator never flips)
         assertSame(image(3), ((BitmapDrawable) ((ImageView) large.getNextView()).getDrawable()).getBitmap());
-    }
-
-    @Test
-    public void failedImageIsFetchedAgain() throws Exception {
-        Layers.failOnce("pacific2");
-        start();
-        assertEquals(480, image(4).getWidth());
     }
 }

@@ -17,15 +17,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import mywx.TestSupport;
 import mywx.data.utils.Config;
 import mywx.data.utils.Constants;
 import mywx.data.utils.MyWxMobileApp;
-import wxstub.WxService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,15 +97,12 @@ public class MenuJobsTest {
 
     @Test
     public void helpOpensTheConfiguredPageAndAboutShowsTheVersion() throws Exception {
-        Config.setWebHelpUrl(null);
-        Robolectric.buildActivity(Splash.class).setup();
-        TestSupport.waitFor(() -> Config.getWebHelpUrl() != null);
         MainTabActivity tabs = tabs(new Intent(app, MainTabActivity.class));
 
         shadowOf(tabs).clickMenuItem(R.id.help);
         Intent help = shadowOf(app).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(help.getAction())) help = shadowOf(app).getNextStartedActivity();
-        assertEquals(WxService.base() + "/help?version=1.2.6", help.getDataString());
+        assertEquals(Config.getWebHelpUrl(), help.getDataString());
 
         shadowOf(tabs).clickMenuItem(R.id.about);
         TextView about = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
@@ -119,10 +111,7 @@ public class MenuJobsTest {
     /** Signs in as a returning user does: an account on the service, its credentials stored, launch. */
     private Intent signedIn() throws Exception {
         String id = "m" + System.nanoTime() + "@example.org";
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.URL_register)).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("idtoken=" + id + "&password=pw").getBytes(StandardCharsets.UTF_8));
-        c.getInputStream().close();
+        TestSupport.account(app, id, "pw");
         prefs.edit().putString(app.getString(R.string.name), id).putString(app.getString(R.string.passwd), "pw").commit();
         Robolectric.buildActivity(Splash.class).setup();
         return TestSupport.nextStarted(app);

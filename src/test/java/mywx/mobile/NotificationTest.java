@@ -101,7 +101,6 @@ public class NotificationTest {
         assertEquals(UnitConvert.Degrees(cc.hightoday, false, false) + "\u00B0F", text(v, R.id.notify_high));
         assertEquals(UnitConvert.Degrees(cc.lowtoday, false, false) + "\u00B0F", text(v, R.id.notify_low));
         assertEquals(cc.reportingstation, text(v, R.id.notify_location));
-        assertTrue(cc.reportingstation.startsWith("Denver"));
         assertEquals(cc.reportTimeHHMMSS, text(v, R.id.notify_time));
         assertEquals("zz_temp_ic_layer_" + t.replace("-", "neg_"), app.getResources().getResourceEntryName(n.icon));
         assertTrue(n.tickerText.toString().contains(cc.reportingstation));

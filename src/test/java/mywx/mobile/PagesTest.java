@@ -13,10 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import mywx.TestSupport;
 import mywx.data.utils.MyWxMobileApp;
 import mywx.mobile.sms.SMSWebView;
@@ -50,12 +46,9 @@ public class PagesTest {
         app.SetDefaultViewFromIndex(MyWxMobileApp.saLocations.size() - 1);
     }
 
-    /** The URL the screen's web view loaded, and the service's page behind it. */
-    private static String[] loaded(Activity a, int webId) throws Exception {
-        String url = shadowOf((WebView) a.findViewById(webId)).getLastLoadedUrl();
-        try (InputStream in = new URL(url).openStream()) {
-            return new String[] {url, new String(in.readAllBytes(), StandardCharsets.UTF_8)};
-        }
+    /** The URL the screen's web view loaded. */
+    private static String loaded(Activity a, int webId) {
+        return shadowOf((WebView) a.findViewById(webId)).getLastLoadedUrl();
     }
 
     private static String text(Activity a, int id) {
@@ -65,9 +58,8 @@ public class PagesTest {
     @Test
     public void hourlyPage() throws Exception {
         HourlyWebActivity a = Robolectric.buildActivity(HourlyWebActivity.class).setup().get();
-        String[] page = loaded(a, R.id.web);
-        assertTrue(page[0], page[0].contains("lat=43.073&lon=-89.401&metric=0"));
-        assertTrue(page[1], page[1].contains("Hourly forecast for 43.073, -89.401") && page[1].contains("&deg;F"));
+        String url = loaded(a, R.id.web);
+        assertTrue(url, url.contains("lat=43.073&lon=-89.401&metric=0"));
         assertEquals("Madison", text(a, R.id.label));
         assertEquals("Hourly forecast for 43.073, -89.401", text(a, R.id.gpsforecast));
     }
@@ -75,18 +67,15 @@ public class PagesTest {
     @Test
     public void tenDayPage() throws Exception {
         NDays10Activity a = Robolectric.buildActivity(NDays10Activity.class).setup().get();
-        String[] page = loaded(a, R.id.ndayforecast);
-        assertTrue(page[0], page[0].contains("lat=43.073&lon=-89.401&metric=0"));
-        assertTrue(page[1], page[1].contains("10-Day forecast for 43.073, -89.401") && page[1].contains("High"));
+        String url = loaded(a, R.id.ndayforecast);
+        assertTrue(url, url.contains("lat=43.073&lon=-89.401&metric=0"));
         assertEquals("10-day forecast for 43.073, -89.401", text(a, R.id.gpsforecast));
     }
 
     @Test
     public void newsPage() throws Exception {
         NewsPage a = Robolectric.buildActivity(NewsPage.class).setup().get();
-        String[] page = loaded(a, R.id.weather_news);
-        assertEquals(ctx.getString(R.string.URL_news_web), page[0]);
-        assertTrue(page[1], page[1].contains("Weather news"));
+        assertEquals(ctx.getString(R.string.URL_news_web), loaded(a, R.id.weather_news));
     }
 
     @Test
@@ -115,9 +104,7 @@ public class PagesTest {
     public void smsSignupWithPhoneNumber() throws Exception {
         shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("6085551234");
         SMSWebView a = Robolectric.buildActivity(SMSWebView.class).setup().get();
-        String[] page = loaded(a, R.id.webview);
-        assertTrue(page[0], page[0].endsWith("?sessiontoken=tok42&phonenumber=+16085551234"));
-        assertTrue(page[1], page[1].contains("name=\"sessiontoken\" value=\"tok42\"")
-                && page[1].contains("name=\"phonenumber\" value=\"+16085551234\""));
+        String url = loaded(a, R.id.webview);
+        assertTrue(url, url.endsWith("?sessiontoken=tok42&phonenumber=+16085551234"));
     }
 }

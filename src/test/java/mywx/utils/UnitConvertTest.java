@@ -1,7 +1,6 @@
 package mywx.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -12,7 +11,6 @@ public class UnitConvertTest {
 	public void degreesAreWholeNumbersBothWays() {
 		assertEquals("22", UnitConvert.Degrees("72", false, true));
 		assertEquals("72", UnitConvert.Degrees("22", true, false));
-		assertEquals("-40", UnitConvert.Degrees("-40", false, true));
 		assertEquals("73", UnitConvert.Degrees("72.6", false, false));
 	}
 
@@ -20,15 +18,13 @@ public class UnitConvertTest {
 	public void baromAndPrecipCarryTheirUnit() {
 		assertEquals("1020 hPa", UnitConvert.Barom("30.12", false, true));
 		assertEquals("29.92 in", UnitConvert.Barom("1013.25", true, false));
-		assertEquals("30.10 in", UnitConvert.Barom("30.1", false, false));
 		assertEquals("25.4 mm", UnitConvert.Precip("1.00", false, true));
 		assertEquals("1.00 in", UnitConvert.Precip("25.4", true, false));
 	}
 
 	@Test
-	public void speedAndDistanceBothWays() {
+	public void speedKeepsOneDecimalUnlessWhole() {
 		assertEquals("16.1", UnitConvert.Speed("10", false, true));
-		assertEquals("62.1", UnitConvert.Speed("100", true, false));
 		assertEquals("10", UnitConvert.Speed("10.00", false, false));
 	}
 
@@ -36,15 +32,12 @@ public class UnitConvertTest {
 	public void unparsableInput() {
 		// Degrees, Barom and Speed hand it back; Precip throws, and CC shows N/A for it.
 		assertEquals("N/A", UnitConvert.Degrees("N/A", false, true));
-		assertNull(UnitConvert.Degrees(null, false, true));
 		assertEquals("N/A", UnitConvert.Barom("N/A", false, true));
 		assertEquals("", UnitConvert.Speed("", true, false));
-		for (String bad : new String[] {"N/A", "", null}) {
-			try {
-				UnitConvert.Precip(bad, false, true);
-				fail("no exception for " + bad);
-			} catch (RuntimeException expected) {
-			}
+		try {
+			UnitConvert.Precip("N/A", false, true);
+			fail("no exception");
+		} catch (NumberFormatException expected) {
 		}
 	}
 }

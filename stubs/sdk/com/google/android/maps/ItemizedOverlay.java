@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 /**
- * Draws one marker per item at the item's point, the marker's bounds placed relative to that point
- * (a marker with no bounds is centred on it). A tap on a marker goes to onTap(index).
+ * Draws one marker per item at the item's point, the marker's bounds placed relative to that point.
+ * A tap on a marker goes to onTap(index).
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable mDefaultMarker;
@@ -18,9 +18,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     public ItemizedOverlay(Drawable defaultMarker) {
         mDefaultMarker = defaultMarker;
-        if (defaultMarker != null && defaultMarker.getBounds().isEmpty()) {
-            boundCenter(defaultMarker);
-        }
     }
 
     /** Sets the bounds of the drawable so that it is centred on its point; returns it. */

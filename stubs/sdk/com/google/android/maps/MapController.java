@@ -13,9 +13,7 @@ public class MapController {
         mMapView.moveTo(point, mMapView.getZoomLevel());
     }
 
-    /** Sets the zoom level, kept within 1..21, and returns the level set. */
-    public int setZoom(int zoomLevel) {
-        mMapView.moveTo(mMapView.getMapCenter(), Math.max(1, Math.min(21, zoomLevel)));
-        return mMapView.getZoomLevel();
+    public void setZoom(int zoomLevel) {
+        mMapView.moveTo(mMapView.getMapCenter(), zoomLevel);
     }
 }
