@@ -30,6 +30,7 @@ public final class TestSupport {
         WxService.start();
         set(MyWxMobileApp.class, "singleton", null);
         set(MyWxMobileApp.class, "lastUpdate", 0L);
+        set(MyWxMobileApp.class, "progressTipsDialog", null);
         set(mywx.data.utils.PreferenceCache.class, "instance", null);
         set(mywx.location.LocationCache.class, "instance", new mywx.location.LocationCache() { });
         set(mywx.data.utils.NavStack.class, "instance", new mywx.data.utils.NavStack() { });

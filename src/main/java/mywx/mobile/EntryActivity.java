@@ -157,8 +157,8 @@ public class EntryActivity extends Activity implements FetchRequest.FetchClient 
                  
                 Intent myIntent = new Intent();
                 myIntent.setClassName(
-                		"mywx.MobileUS",
-                		"mywx.MobileUS.MainTabActivity");
+                		"mywx.mobile",
+                		"mywx.mobile.MainTabActivity");
                 // Passes the token as "sessiontoken". finish() removes this screen from the back
                 // stack.
                 myIntent.putExtra("sessiontoken", mToken);
@@ -168,6 +168,9 @@ public class EntryActivity extends Activity implements FetchRequest.FetchClient 
     			
     		case LOGIN_FAILED: 
     			mDialog.setMessage(EntryActivity.this.getString(R.string.login_failed_tips));
+    			sendEmptyMessageDelayed(LOGIN_DIALOG_DISMISS, 2000);
+    			break;
+    		case LOGIN_DIALOG_DISMISS:
     			mDialog.dismiss();
     			break;
     		}

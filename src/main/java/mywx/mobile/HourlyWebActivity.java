@@ -75,9 +75,8 @@ public class HourlyWebActivity extends BaseWebActivity {
         // Captured on each resume. refreshData and the menu refresh use this copy.
         mUserLocation = gAppInstance.getSelectedLocation();
         initDialog();
-        // The client receives the dialog before it is shown.
+        // The client receives the dialog; refreshData shows it when a page loads.
         client.setDialog(mDialog);
-        mDialog.show();
         refreshData();
     }
     

@@ -64,6 +64,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
                     mGalleryBtSrc[msg.arg1] = (Bitmap) msg.obj;
                     if (mGalleryView.getVisibility() == View.VISIBLE) {
                         mGalleryView.setAdapter(new ImageAdapter());
+                        mGalleryView.setSelection(mCurrentShowImageIndex);
                     } else {
                         updateBigImageView();
                     }
@@ -390,6 +391,9 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
 
     @Override
     public void onFetchError(FetchRequest request, String sErrorReport) {
+        if (mStop) {
+            return;
+        }
         // use a default message when no report is given
         if (sErrorReport == null) {
             sErrorReport = "error getting image: " + request.getUrl();

@@ -173,6 +173,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 							dataRemove.put("sessiontoken", mToken);
 							dataRemove.put("action", "remove");
 							dataRemove.put("locationid", String.valueOf(locInfo.labelId));
+							dataRemove.put("label", removeLocation.label);
 							gAppInstance.mASyncTask.execute(new FetchRequest(
 									Config.getEditServerLocationsUrl(MainCityActivity.this), 6,
 									FETCH_CONTEXT_MODIFY_SERVER_REMOVE, dataRemove, MainCityActivity.this,
@@ -246,7 +247,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		locationsAdapter = new LocationsArray(this,
 				R.layout.locationitem, MyWxMobileApp.saLocations);
 		locationsView.setAdapter(locationsAdapter);
-		locationsView.setBackgroundColor(R.color.app_default_bg);
+		locationsView.setBackgroundColor(getResources().getColor(R.color.app_default_bg));
 		locationsView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -617,9 +618,11 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		default: {
 			// For these requests the index object is the UserLocation the request was made for.
 			UserLocation loc = (UserLocation) rq.getIndex();
-			mLocationInRefreshing.remove(loc);
+			if (rq.getContext() != FETCH_CONTEXT_GET_NEW_ALERT) {
+				mLocationInRefreshing.remove(loc);
+			}
 			// The refresh animation stops only once no condition request remains outstanding,
-			// whether it succeeded or failed.
+			// whether it succeeded or failed; a failed alert request leaves its location waiting.
 			if (mLocationInRefreshing.size() == 0) {
 				mHandler.sendEmptyMessage(STOP_REFRSHING_ROTATE);
 			}
@@ -658,15 +661,15 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 			mHandler.sendEmptyMessage(REFRESH_LOCATION_ITEM_LIST);
 		}
 		break;
-		// The returned id is stored against mCurrentAddToServerUserLocation, which is the location
-		// of the most recently started add, not a value carried by the request.
+		// The returned id is stored against the location that the request's body carries.
 		case FETCH_CONTEXT_MODIFY_SERVER_ADD: {
+			UserLocation added = new UserLocation(rq.getBody().get("label"), rq.getBody().get("latitude"), rq.getBody().get("longitude"));
 			LocationInfoFromServer locationItem = new LocationInfoFromServer();
 			locationItem.labelId = (Integer)o;
-			locationItem.label = mCurrentAddToServerUserLocation.label;
-			locationItem.latitude = Double.valueOf(mCurrentAddToServerUserLocation.lat);
-			locationItem.longtitude = Double.valueOf(mCurrentAddToServerUserLocation.lon);
-			mLocationsMap.put(mCurrentAddToServerUserLocation, locationItem);
+			locationItem.label = added.label;
+			locationItem.latitude = Double.valueOf(added.lat);
+			locationItem.longtitude = Double.valueOf(added.lon);
+			mLocationsMap.put(added, locationItem);
 		}
 		break;
 		case FETCH_CONTEXT_MODIFY_SERVER_REMOVE: {

@@ -1643,9 +1643,10 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 
 		String time = null;
 		// Radar and cloud frames count from the end of the time list: with 10 frames, frame 0
-		// shows entry 9 and frame 9 shows entry 0. Forecast frames use the frame number directly,
-		// because playLoop already requested their URLs in reverse.
-		int timeIndex = mLoopRequestsMap.size() -index -1; 
+		// shows entry 9 and frame 9 shows entry 0, also after a failed frame left the request
+		// map. Forecast frames use the frame number directly, because playLoop already requested
+		// their URLs in reverse.
+		int timeIndex = mOverlaysInfo[mCurrentLoopOverlay].index.getIndexList().size() -index -1; 
 			
 		switch (mCurrentLoopOverlay) {
 		case RADAR_OVERLAY_INDEX:
@@ -1763,9 +1764,10 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				
 				while (runnable) {
 					// Frame display goes through loopShowOneFrame, which hands the image to
-					// mHandler, so overlay changes still happen on the UI thread.
+					// mHandler, so overlay changes still happen on the UI thread. Frames are
+					// walked by position, as a failed frame leaves a gap in the frame numbers.
 					for (int index=0;index<mLoopRequestsMap.size();index++) {
-						loopShowOneFrame(index);
+						loopShowOneFrame(mLoopRequestsMap.keyAt(index));
 						if (!runnable)
 							break;
 						Thread.sleep(IMAGE_DELAY_MS);

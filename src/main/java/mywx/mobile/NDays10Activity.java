@@ -62,7 +62,6 @@ public class NDays10Activity extends BaseWebActivity  {
 		gAppInstance.mMainTabActivity.setMenuClickListener(this, 0);
 		
 		initDialog();
-		mDialog.show();
 		mWebView.clearView();
         // lat and lon are strings; a value that won't parse as a float is logged and the
         // coordinate line is blanked instead of crashing the resume.
@@ -110,13 +109,14 @@ public class NDays10Activity extends BaseWebActivity  {
 
 	private void refreshData() {	
 		// The client is given this page's current dialog for the load that follows.
-		mDialog.show();
 		if (mWebView != null) {
 			client.setDialog(mDialog);
 
-			// Nothing is loaded unless a location with a label and lon is selected.
+			// Nothing is loaded, and no dialog shown, unless a location with a label and lon is
+			// selected.
 			if (gAppInstance.getSelectedLocation() != null && gAppInstance.getSelectedLocation().label != null
 							&& gAppInstance.getSelectedLocation().lon != null) {
+				mDialog.show();
 				String url = Config.getNDay10DetailUrl(this, 
 								gAppInstance.getSelectedLocation().lat, 
 								gAppInstance.getSelectedLocation().lon,

@@ -144,6 +144,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 			boolean useNetwork = LocationUtils.isProviderEnabled(mngr, LocationManager.NETWORK_PROVIDER);
 			if(!useGPS && !useNetwork) {
 				stopSelf();
+				return;
 			}
 			
 			// Both providers share one future, so whichever fix arrives first fills it.

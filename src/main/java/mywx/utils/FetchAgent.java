@@ -93,8 +93,12 @@ public class FetchAgent {
 					if ((rq.flags & FetchRequest.FLAG_CANCEL) == 0) {
 						InputStream in = getResponeEntity(ret);
 						if (in != null) {
-							Document dom = builder.parse(in);
-							in.close();
+							Document dom;
+							try {
+								dom = builder.parse(in);
+							} finally {
+								in.close();
+							}
 							// Merges adjacent text nodes, so readers see one text node per
 							// element.
 							dom.getDocumentElement().normalize();

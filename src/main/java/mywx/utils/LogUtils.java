@@ -48,7 +48,7 @@ public class LogUtils {
 	private static String escape(String url) {
 		String encodedurl = null;
 		try {
-			encodedurl = URLEncoder.encode(url, "UTF-8");
+			encodedurl = URLEncoder.encode(url == null ? "" : url, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.w("LogUtils", "escape", e);
 		}

@@ -35,7 +35,7 @@ public class Threads {
         return instance;
     }
 
-    public void fetch(Runnable job) {
+    public synchronized void fetch(Runnable job) {
         fetchThreads.submit(job);
     }
 

@@ -205,10 +205,16 @@ public class CurrentTabsTest {
         await(() -> lightning.getVisibility() == View.VISIBLE);
         has(lightning, "Lightning reported nearby", R.id.lightningstatus);
         assertNull(refresh.getAnimation());
+        MyWxMobileApp.getInstance(ctx).getCCDataByLocation(MAD).windspeed = "7.5"; // a report in tenths
         c.findViewById(R.id.LinearLayout02).performClick();
         list.performItemClick(null, 1, 1);
         list.performItemClick(null, 1, 1);
         assertEquals(View.GONE, c.findViewById(R.id.lightningdisplay).getVisibility());
+        has(d, "([NSEW]{1,2}|Variable) 7\\.5 mph", R.id.windspeed);
+        MyWxMobileApp.getInstance(ctx).getCCDataByLocation(MAD).windspeed = null; // a report without wind
+        c.findViewById(R.id.LinearLayout02).performClick();
+        list.performItemClick(null, 1, 1);
+        has(d, "N/A", R.id.windspeed);
     }
 
     @Test
@@ -257,17 +263,17 @@ public class CurrentTabsTest {
     public void j13SignedInListAddAndDeleteReachTheService() throws Exception {
         String token = TestSupport.account(ctx, "sync" + System.nanoTime(), "secret");
         MainCityActivity c = start(token);
-        for (UserLocation l : new UserLocation[] {MAD, GB}) {
-            add(c, l);
-            int added = saLocations.size();
-            await(() -> ((Map<?, ?>) ReflectionHelpers.getField(c, "mLocationsMap")).size() == added);
-        }
+        add(c, MAD);
+        add(c, GB); // before the service answers the first add
+        await(() -> ((Map<?, ?>) ReflectionHelpers.getField(c, "mLocationsMap")).size() == 2);
         MainCityActivity c2 = restart(token);
-        awaitList(MAD, GB);
+        await(() -> saLocations.size() == 2); // in the order the two adds reached the service
+        UserLocation kept = saLocations.get(1);
+        awaitList(saLocations.get(0), kept);
         menu(R.id.delete);
         await(() -> String.valueOf((Object) ReflectionHelpers.getField(c2, "mShowText")).contains("success"));
         restart(token);
-        awaitList(GB);
+        awaitList(kept);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mywx.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.*;
 import java.time.Duration;
 
 import mywx.TestSupport;
+import mywx.utils.FetchRequest;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.*;
 /** J32: the hurricane tracker loads its five basin images at the screen's resolution. */
 @RunWith(RobolectricTestRunner.class)
 public class HurricaneTest {
+    private ActivityController<HurricaneActivity> ctl;
     private HurricaneActivity a;
     private Gallery gallery;
 
@@ -31,7 +35,7 @@ public class HurricaneTest {
     }
 
     private void start() throws Exception {
-        a = Robolectric.buildActivity(HurricaneActivity.class).setup().get();
+        a = (ctl = Robolectric.buildActivity(HurricaneActivity.class).setup()).get();
         gallery = a.findViewById(R.id.gallery);
         TestSupport.waitFor(() -> {
             for (int i = 0; i < 5; i++) if (item(i).findViewById(R.id.progress_medium).getVisibility() != View.GONE) return false;
@@ -61,5 +65,19 @@ public class HurricaneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // the switcher puts each new image on its next view (Robolectric's ViewAnimator never flips)
         assertSame(image(3), ((BitmapDrawable) ((ImageView) large.getNextView()).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void closedTrackerRetriesNoFailedImage() throws Exception {
+        start();
+        ctl.pause().stop().destroy();
+        boolean[] fetched = {false};
+        FetchRequest failed = new FetchRequest(a.getString(R.string.URL_hurricane_path1) + "480mobile.png", 2, 0, null, new FetchRequest.FetchClient() {
+            public void onFetchSuccess(FetchRequest fr, Object obj) { fetched[0] = true; }
+            public void onFetchError(FetchRequest fr, String errMsg) { fetched[0] = true; }
+        }, null);
+        a.onFetchError(failed, "offline");
+        Thread.sleep(1000);
+        assertFalse(fetched[0]);
     }
 }

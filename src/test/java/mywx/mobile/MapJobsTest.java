@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.*;
 import android.widget.*;
 
@@ -20,10 +21,11 @@ import com.google.android.maps.Overlay;
 import java.net.URL;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 import mywx.TestSupport;
 import mywx.data.utils.*;
-import mywx.utils.UserLocation;
+import mywx.utils.*;
 
 import org.json.JSONArray;
 import org.junit.*;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J24-J31: the Map tab (opened once the main tabs are up) against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +165,30 @@ public class MapJobsTest {
     }
 
     @Test
+    public void j26LoopGoesOnPastAFailedFrame() throws Exception {
+        open();
+        String newest = text(R.id.timestamp);
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 6; i++) Threads.getInstance().fetch(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        map.findViewById(R.id.loop_bt).performClick();
+        SparseArray<FetchRequest> frames = ReflectionHelpers.getField(map, "mLoopRequestsMap");
+        FetchRequest second = frames.valueAt(1);
+        second.setFlag(FetchRequest.FLAG_CANCEL); // the fetch agent answers it with the error below
+        map.onFetchError(second, "Unable to get data from network");
+        hold.countDown();
+        Set<String> shown = new HashSet<>();
+        boolean[] older = {false};
+        // the loop shows each frame left, each with its own time, and goes on to the newest, the last one
+        TestSupport.waitFor(() -> {
+            String time = text(R.id.timestamp);
+            shown.add(time);
+            older[0] |= !newest.equals(time);
+            return older[0] && newest.equals(time) && shown.size() == frames.size();
+        });
+        shadowOf(tab).clickMenuItem(R.id.mapplay);
+    }
+
+    @Test
     public void j27OpacitySatelliteZoom() throws Exception {
         open();
         Overlay before = first(WeatherOverlay.class);
@@ -235,6 +262,14 @@ public class MapJobsTest {
         String head = "Storm cell " + id + " at ";
         TestSupport.waitFor(() -> msg.getText().toString().startsWith(head));
         assertTrue(msg.getText().toString(), msg.getText().toString().contains("\nMoving "));
+    }
+
+    @Test
+    public void j30CellWithoutANumericIconIsSkipped() {
+        UserLocation here = new UserLocation("Madison", "43.07", "-89.40");
+        String cell = "{\"id\":\"%s\",\"lat\":\"43.1\",\"lon\":\"-89.5\",\"projlat\":\"43.2\",\"projlon\":\"-89.3\",\"icon\":\"%s\",\"attributes\":\"\"}";
+        app.stormCell.updateInfo("[" + String.format(cell, "A1", "") + "," + String.format(cell, "B2", "2") + "]", here);
+        assertEquals(1, app.stormCell.getPointImageMaker(tab, here).size());
     }
 
     @Test

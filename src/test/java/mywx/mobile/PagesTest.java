@@ -1,6 +1,7 @@
 package mywx.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J19-J23: the page screens load their pages for the selected location, and the service answers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,15 @@ public class PagesTest {
         String url = loaded(a, R.id.ndayforecast);
         assertTrue(url, url.contains("lat=43.073&lon=-89.401&metric=0"));
         assertEquals("10-day forecast for 43.073, -89.401", text(a, R.id.gpsforecast));
+    }
+
+    @Test
+    public void forecastPagesWithNoPlaceLeaveNoWaitDialog() throws Exception {
+        ReflectionHelpers.setField(app, "selectedLocation", null); // no place saved yet
+        HourlyWebActivity h = Robolectric.buildActivity(HourlyWebActivity.class).setup().get();
+        assertFalse(MyWxMobileApp.getProgressTipsDialog(h).isShowing());
+        NDays10Activity d = Robolectric.buildActivity(NDays10Activity.class).setup().get();
+        assertFalse(MyWxMobileApp.getProgressTipsDialog(d).isShowing());
     }
 
     @Test

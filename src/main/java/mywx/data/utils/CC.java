@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import mywx.mobile.R;
 import mywx.mobile.WindView;
+import mywx.utils.NumberUtils;
 import mywx.utils.UnitConvert;
 
 public class CC {
@@ -93,10 +94,10 @@ public class CC {
 		}
 		
 		String windreport = winddirection;
-		if(windspeed.compareTo("0") == 0 || winddirection == null)
+		if(windspeed == null || windspeed.compareTo("0") == 0 || winddirection == null)
 			windreport = v.getContext().getString(R.string.variable);
 
-		if(Integer.parseInt(windspeed) > 0) {
+		if(NumberUtils.parseDouble(windspeed) > 0) {
 			((TextView)v.findViewById(R.id.windspeed)).setText(
 					windreport + " " + UnitConvert.Speed(windspeed, Config.isMetricDataSource, gAppInstance.isOutputMetric())
 					+ " " + v.getContext().getString(gAppInstance.isOutputMetric() ? R.string.kph : R.string.mph));

@@ -120,7 +120,7 @@ public class CurrentConditions {
             CC cc = parseCurrentConditions(context, doc);
             obs.put(loc, cc);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
     

@@ -62,7 +62,7 @@ public class GetLastLocation implements Runnable {
    * Called from run and from both listeners. After the first call result is null, so later calls
    * only remove the listeners again.
    */
-  private void publishResult(Location l) {
+  private synchronized void publishResult(Location l) {
     if (result != null) {
         result.gotLocation(l);
     }

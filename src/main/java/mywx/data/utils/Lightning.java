@@ -53,7 +53,7 @@ public class Lightning {
             // Stored only after every flash has parsed. No flashes at all stores an empty summary.
             obs.put(loc, ls);
         } catch (Exception E) {
-            Log.e("exception", E.getMessage());
+            Log.e("exception", String.valueOf(E.getMessage()));
         }
     }
 

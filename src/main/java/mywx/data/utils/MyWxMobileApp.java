@@ -406,10 +406,10 @@ public class MyWxMobileApp
 			{
 				try
 				{
-					// If lat parses but lon does not, lat is already updated while lon keeps its
-					// old value.
-					defaultView.lat = Double.parseDouble(selectedLocation.lat);
+					// Both are parsed before either is set, so a bad value keeps the old view.
+					double lat = Double.parseDouble(selectedLocation.lat);
 					defaultView.lon = Double.parseDouble(selectedLocation.lon);
+					defaultView.lat = lat;
 				}
 				catch(NumberFormatException  e)
 				{
@@ -594,7 +594,7 @@ public class MyWxMobileApp
 				{
 						Element e = (Element) nl.item(0);
 						// Only the first "match" element is used. A blank city falls back to the
-						// label attribute, which may itself be empty.
+						// label attribute; when that is blank too, Quick Glance is used.
 						String city = e.getAttribute("city");
 						
 						if(city == null || "".equals(city.trim()))
@@ -602,7 +602,7 @@ public class MyWxMobileApp
 							city = e.getAttribute("label");
 						}
 						
-						if (city != null) 
+						if (city != null && !"".equals(city.trim())) 
 						{				
 							return new UserLocation(city, (String)request.getBody().get("lat"), (String)request.getBody().get("lon"));
 						}

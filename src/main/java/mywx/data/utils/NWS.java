@@ -90,7 +90,7 @@ public class NWS
     		}
             }catch(Exception e)
     		{
-    			Log.e("exception",e.getMessage());
+    			Log.e("exception",String.valueOf(e.getMessage()));
     		} 
     	}
     }
@@ -243,7 +243,7 @@ public class NWS
 		} 
 		catch (Exception e) 
 		{
-			Log.e("exception", e.getMessage());
+			Log.e("exception", String.valueOf(e.getMessage()));
 		}
 	}
 

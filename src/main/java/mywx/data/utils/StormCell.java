@@ -200,8 +200,8 @@ public class StormCell {
 		
 		GeoPoint point = null;
 		
-		// Cells with no icon or bad coordinates are skipped. Icon values outside 0 to 6 match no
-		// case and are dropped.
+		// Cells with no icon, a non-numeric icon or bad coordinates are skipped. Icon values
+		// outside 0 to 6 match no case and are dropped.
 		for(StormCellInfo info: tmpStormCellInfoList){
 			    
 			if (info.icon == null) {
@@ -211,7 +211,11 @@ public class StormCell {
 			if(point == null){
 				continue;
 			}
-			markerIcon = Integer.valueOf(info.icon);
+			try {
+				markerIcon = Integer.valueOf(info.icon);
+			} catch (NumberFormatException e) {
+				continue;
+			}
 			switch(markerIcon){
 			case 0:
 				if(icon0List == null){

@@ -105,7 +105,7 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 						searchResultsItems.add(searchResults.get(label));
 					}
 				} catch (Exception e) {
-					Log.e("matchprovider",e.getMessage());
+					Log.e("matchprovider",String.valueOf(e.getMessage()));
 				}
 				break;
 			}

@@ -27,7 +27,6 @@ public class SMSWebView extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms);
-		super.onCreate(savedInstanceState);
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String phoneNum = tm.getLine1Number();
 		// Keeps only the last 10 characters of a longer number, so "15551234567" becomes
