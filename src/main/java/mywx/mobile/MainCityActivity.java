@@ -109,7 +109,6 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 
 	private View 						mMainCityListView;
 
-	private UserLocation 				mCurrentAddToServerUserLocation;
 
 	private Map<UserLocation, MyWxMobileApp.LocationInfoFromServer> mLocationsMap;
 
@@ -442,7 +441,6 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		// "My Current Location" is never uploaded. It is always inserted at index 0, and its
 		// deleted flag is cleared.
 		if (!isLocaionInList && app.token != null && !loc.label.equals("My Current Location")) {
-			this.mCurrentAddToServerUserLocation = loc;
 			Message msg = new Message();
 			msg.what = UPLOAD_LOCATION_TO_SERVER;
 			msg.obj = loc;
@@ -571,7 +569,6 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 				}
 			}
 			if (!isLocaionInList && mToken != null) {
-				this.mCurrentAddToServerUserLocation = loc;
 				Message msg = new Message();
 				msg.what = UPLOAD_LOCATION_TO_SERVER;
 				msg.obj = loc;
