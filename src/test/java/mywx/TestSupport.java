@@ -49,7 +49,7 @@ public final class TestSupport {
         form.put("idtoken", id);
         form.put("password", password);
         String[] token = new String[1];
-        MyWxMobileApp.getInstance(ctx).mASyncTask.execute(new FetchRequest(ctx.getString(R.string.URL_register), FetchRequest.JSON_RESPONSE, form, new FetchRequest.FetchClient() {
+        MyWxMobileApp.getInstance(ctx).fetchAgent.execute(new FetchRequest(ctx.getString(R.string.URL_register), FetchRequest.JSON_RESPONSE, form, new FetchRequest.FetchClient() {
             public void onFetchSuccess(FetchRequest fr, Object obj) { token[0] = (String) obj; }
             public void onFetchError(FetchRequest fr, String errMsg) { }
         }, null));

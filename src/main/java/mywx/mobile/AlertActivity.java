@@ -82,7 +82,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 				// back to UserLocation. Both must stay in step.
 				mLightingRq = new FetchRequest(gAppInstance.getNWSDataUrl(this, selectLocation), 1, 0,selectLocation, this, gAppInstance.token);
 				
-				gAppInstance.mASyncTask.execute(mLightingRq);
+				gAppInstance.fetchAgent.execute(mLightingRq);
 			}else if (null != selectLocation && gAppInstance.nws.containLocation(selectLocation)){
 				mHandler.sendEmptyMessage(REFRESH_NWS_INFO);
 			}
@@ -99,7 +99,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 	/** Called when a fetch request is successful. */
 	@Override
 	public void onFetchSuccess(FetchRequest rq, Object result) {
-		UserLocation loc = (UserLocation)rq.getIndex();
+		UserLocation loc = (UserLocation)rq.getOpaque();
 		
 		gAppInstance.nws.Update(loc, result);
 		// The redraw goes through mHandler, which is bound to the thread that created the

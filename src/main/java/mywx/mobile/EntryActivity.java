@@ -142,7 +142,7 @@ public class EntryActivity extends Activity implements FetchRequest.FetchClient 
             	}
             	MyWxMobileApp app = MyWxMobileApp.getInstance(getApplicationContext());
             	// app.token may be null here, for example right after a logout.
-            	app.mASyncTask.execute(new FetchRequest(
+            	app.fetchAgent.execute(new FetchRequest(
             			Config.getLoginUrl(EntryActivity.this), 
             			3, 
             			data,

@@ -195,7 +195,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
             String url = getBaseURL(i)
                     + resolution + URL_SUBFIX;
 
-            MyWxMobileApp.getInstance(getApplicationContext()).mASyncTask
+            MyWxMobileApp.getInstance(getApplicationContext()).fetchAgent
                     .execute(new FetchRequest(url, 2,
                             i, null, this, token));
         }
@@ -401,7 +401,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
         Log.e("HurricaneTracker", sErrorReport);
 
         // queue up another request
-        MyWxMobileApp.getInstance(getApplicationContext()).mASyncTask.execute(request);
+        MyWxMobileApp.getInstance(getApplicationContext()).fetchAgent.execute(request);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class LoginDialog extends AlertDialog implements FetchRequest.FetchClient
                         Log.e("LoginDialog", "login", e);
                     }
                     MyWxMobileApp app = MyWxMobileApp.getInstance(getContext());
-                    app.mASyncTask.execute(new FetchRequest(Config.getLoginUrl(getContext()),
+                    app.fetchAgent.execute(new FetchRequest(Config.getLoginUrl(getContext()),
                             3, parameters,
                             LoginDialog.this, app.token));
                     mDialog.setMessage(getContext().getString(R.string.logining));

@@ -155,7 +155,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 					dataAdd.put("label", uploadLocation.label);
 					dataAdd.put("latitude", uploadLocation.lat);
 					dataAdd.put("longitude", uploadLocation.lon);
-					gAppInstance.mASyncTask.execute(new FetchRequest(
+					gAppInstance.fetchAgent.execute(new FetchRequest(
 							Config.getEditServerLocationsUrl(MainCityActivity.this), 5,
 							FETCH_CONTEXT_MODIFY_SERVER_ADD, dataAdd, MainCityActivity.this,
 							gAppInstance.token));
@@ -173,7 +173,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 							dataRemove.put("action", "remove");
 							dataRemove.put("locationid", String.valueOf(locInfo.labelId));
 							dataRemove.put("label", removeLocation.label);
-							gAppInstance.mASyncTask.execute(new FetchRequest(
+							gAppInstance.fetchAgent.execute(new FetchRequest(
 									Config.getEditServerLocationsUrl(MainCityActivity.this), 6,
 									FETCH_CONTEXT_MODIFY_SERVER_REMOVE, dataRemove, MainCityActivity.this,
 									gAppInstance.token));
@@ -614,7 +614,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		break;
 		default: {
 			// For these requests the index object is the UserLocation the request was made for.
-			UserLocation loc = (UserLocation) rq.getIndex();
+			UserLocation loc = (UserLocation) rq.getOpaque();
 			if (rq.getContext() != FETCH_CONTEXT_GET_NEW_ALERT) {
 				mLocationInRefreshing.remove(loc);
 			}
@@ -649,7 +649,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 	@Override
 	public void onFetchSuccess(FetchRequest rq, Object o) {
 		
-		UserLocation loc = (UserLocation) rq.getIndex();
+		UserLocation loc = (UserLocation) rq.getOpaque();
 		switch(rq.getContext()) {
 		case FETCH_CONTEXT_GET_NEW_ALERT: {	
 			gAppInstance.nws.Update(loc, o);
@@ -985,7 +985,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		FetchRequest ltngRequest = new FetchRequest(Config.SectorVars.getOverlayPointUrl(this, 9, null, 0, selectedLocation.lat, selectedLocation.lon),
 				1,
 				FETCH_CONTEXT_GET_LIGHTNING, selectedLocation, this, gAppInstance.token);
-		gAppInstance.mASyncTask.execute(ltngRequest);
+		gAppInstance.fetchAgent.execute(ltngRequest);
 	}
 
 	@Override
@@ -1112,8 +1112,8 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 	}
 
 	private void executeLocationFetchRequest(UserLocation loc) {
-		gAppInstance.mASyncTask.execute(new FetchRequest(gAppInstance.GetDataUrl(this, loc), 1, FETCH_CONTEXT_GET_NEW_CONDITION, loc, this, gAppInstance.token));
-		gAppInstance.mASyncTask.execute(new FetchRequest(gAppInstance.getNWSDataUrl(this, loc), 1, FETCH_CONTEXT_GET_NEW_ALERT, loc, this, gAppInstance.token));
+		gAppInstance.fetchAgent.execute(new FetchRequest(gAppInstance.GetDataUrl(this, loc), 1, FETCH_CONTEXT_GET_NEW_CONDITION, loc, this, gAppInstance.token));
+		gAppInstance.fetchAgent.execute(new FetchRequest(gAppInstance.getNWSDataUrl(this, loc), 1, FETCH_CONTEXT_GET_NEW_ALERT, loc, this, gAppInstance.token));
 	}
 	
 	private void getAllLocationsCanditionFromServer() {
@@ -1148,7 +1148,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 
 			data.put("sessiontoken", mToken);
 			// start download request
-			gAppInstance.mASyncTask.execute(new FetchRequest(Config.getRegistrantLocatonsListUrl(this), 4,
+			gAppInstance.fetchAgent.execute(new FetchRequest(Config.getRegistrantLocatonsListUrl(this), 4,
 					FETCH_CONTEXT_GET_LOCATIONS_LIST, data, this, gAppInstance.token));
 			started = true;
 		}

@@ -261,7 +261,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 						FetchRequest rq = new FetchRequest(Config.getStormCellDetailUrl(MapWeatherActivity.this,url), 10, 
 								-18, info,
 								MapWeatherActivity.this, gAppInstance.token);
-						gAppInstance.mASyncTask.execute(rq);
+						gAppInstance.fetchAgent.execute(rq);
 					}
 				} catch (UnsupportedEncodingException e) {
 					Log.e("MyWxMapActivity", e.getMessage(), e);
@@ -655,7 +655,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					String url = mOverlaysInfo[NWS_OVERLAY_INDEX].index.getNWSLegendUrl(MapWeatherActivity.this);
 					FetchRequest rq = new FetchRequest(url, 1, 
 							-19,null, MapWeatherActivity.this, gAppInstance.token);
-					gAppInstance.mASyncTask.execute(rq);
+					gAppInstance.fetchAgent.execute(rq);
 				}else{
 					mHandler.sendEmptyMessage(SHOW_ALERT_FLAG_LIST);
 				}
@@ -1069,7 +1069,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		
 		// Both the geocoded branch and buildDefaultLocationSearch assign mSearchRq, so exactly one
 		// request is executed here.
-		gAppInstance.mASyncTask.execute(mSearchRq);
+		gAppInstance.fetchAgent.execute(mSearchRq);
 	}
 
 	private void buildDefaultLocationSearch(float lat, float lon) {
@@ -1118,7 +1118,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	}
 
 	private void startRequest(FetchRequest rq) {
-		gAppInstance.mASyncTask.execute(rq);		
+		gAppInstance.fetchAgent.execute(rq);		
 	}
 
 	/**
@@ -1153,7 +1153,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			mTimeStampView.setText(MyWxMobileApp.formatMapTimeStampToLocal(info.index.getIndexList().get(0), mLocationTimeZone));
 		}
 		
-		info.index.getOverlayTitle(MapWeatherActivity.this, getContextByOverlayIndex(overlayIndex), null);
+		info.index.getOverlayIndex(MapWeatherActivity.this, getContextByOverlayIndex(overlayIndex), null);
 		mHandler.sendEmptyMessage(SHOW_LENGEHD);
 	}
 
@@ -1204,7 +1204,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					// A failed loop frame is dropped from the request map. When no frames remain,
 					// the loop is cancelled and the overlays are rebuilt.
 					if( rq.getContext() == -7){
-						mLoopRequestsMap.remove((Integer) rq.getIndex());
+						mLoopRequestsMap.remove((Integer) rq.getOpaque());
 						if(mLoopRequestsMap.size() == 0){
 							mHandler.sendEmptyMessage(HIDE_PROGRESSBAR);
 							cancelLoop(true);
@@ -1269,7 +1269,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 
 		
 				case -13:					
-					location = (UserLocation) rq.getIndex();
+					location = (UserLocation) rq.getOpaque();
 					gAppInstance.lightning.Update(location, obj);
 					mHandler.sendEmptyMessage(REFRESH_LIGHTING);
 					break;
@@ -1293,12 +1293,12 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			case 2:
 				if (!mStopDrawImage) {
 					if(rq.getContext() == -7){
-						int index = (Integer)rq.getIndex(); 
+						int index = (Integer)rq.getOpaque(); 
 						mLoopImagesMap.put(index, (Bitmap) obj);
 						// Frame 0 is shown as soon as it arrives, unless paused, so the map
 						// changes before the whole set has loaded.
 						if(!mLoopingPaused && index == 0){
-							loopShowOneFrame((Integer)rq.getIndex());
+							loopShowOneFrame((Integer)rq.getOpaque());
 						}
 						// Once every outstanding loop request has an image, the display thread
 						// starts, but only once per loop. A failed frame shrinks mLoopRequestsMap
@@ -1320,16 +1320,16 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				case -18:
 					String infoText  = StormCell.parsedDetailInfo((String)obj);
 					if (infoText != null) {
-						((StormCell.StormCellInfo) rq.getIndex()).detailInfo = infoText;
+						((StormCell.StormCellInfo) rq.getOpaque()).detailInfo = infoText;
 						Message msg = new Message();
-						msg.obj = rq.getIndex();
+						msg.obj = rq.getOpaque();
 						msg.what = REFRESH_MAP_TAP_INFO;
 						mHandler.sendMessage(msg);
 					}					
 					break;
 				case -16:					
-					gAppInstance.stormCell.updateInfo((String)obj, (UserLocation) rq.getIndex());
-					if(gAppInstance.stormCell.containLocation((UserLocation) rq.getIndex())){
+					gAppInstance.stormCell.updateInfo((String)obj, (UserLocation) rq.getOpaque());
+					if(gAppInstance.stormCell.containLocation((UserLocation) rq.getOpaque())){
 						mHandler.sendEmptyMessage(REFRESH_STORM);
 					}
 					break;
@@ -1368,7 +1368,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	 */
 	private void sendOverlayMessage(Bitmap obj, String name, int sector_index, int method) {
 		WeatherOverlay overlay = makeWeatherOverlay(obj, 
-				mOverlaysInfo[sector_index].index.getOverNavPoint(), 
+				mOverlaysInfo[sector_index].index.getOverlayNavPoint(), 
 				mOverlaysInfo[sector_index].index.getImageScaleDown());
 		if (overlay != null) {
 			Message msg = new Message();

@@ -309,7 +309,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 			case 0:
 				Document doc = (Document)xml;
 				CC cc = CurrentConditions.parseCurrentConditions(this, doc);
-				UserLocation loc = (UserLocation) rq.getIndex();
+				UserLocation loc = (UserLocation) rq.getOpaque();
 				sendUpdate(loc, cc);
 				break;
 		}

@@ -67,7 +67,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 
 			pendingContextMask = 2;
 
-			gAppInstance.mASyncTask.execute(new FetchRequest(getString(R.string.URL_android_ads), 1, 2, null, this, gAppInstance.token));
+			gAppInstance.fetchAgent.execute(new FetchRequest(getString(R.string.URL_android_ads), 1, 2, null, this, gAppInstance.token));
 		}
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -159,7 +159,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 					Log.e("Splash", "login", e);
 				}
 
-				gAppInstance.mASyncTask.execute(new FetchRequest(
+				gAppInstance.fetchAgent.execute(new FetchRequest(
 						Config.getLoginUrl(Splash.this), 3, -8, data, Splash.this, gAppInstance.token));
 
 				if (! mDestroy) {
@@ -240,7 +240,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 					try {
 						String sImage = docAds.getElementsByTagName("image_url").item(0).getFirstChild().getNodeValue();
 						pendingContextMask |= 4;
-						gAppInstance.mASyncTask.execute(new FetchRequest(sImage, 2, 4, null, this, gAppInstance.token));
+						gAppInstance.fetchAgent.execute(new FetchRequest(sImage, 2, 4, null, this, gAppInstance.token));
 					}
 					catch (Exception ex) {}
 

@@ -204,7 +204,7 @@ public class FetchRequest {
 	/**
 	 * Returns the opaque object from the constructor, or null for the other constructors.
 	 */
-	public Object getIndex() {
+	public Object getOpaque() {
 		return mOpaque;
 	}
 

@@ -45,14 +45,14 @@ public class LogUtils {
 	/**
 	 * Uses form encoding, so a space becomes "+" and "&" becomes "%26".
 	 */
-	private static String escape(String url) {
-		String encodedurl = null;
+	private static String escape(String text) {
+		String encoded = null;
 		try {
-			encodedurl = URLEncoder.encode(url == null ? "" : url, "UTF-8");
+			encoded = URLEncoder.encode(text == null ? "" : text, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.w("LogUtils", "escape", e);
 		}
-		return encodedurl;
+		return encoded;
 	}
 
 	/**

@@ -44,9 +44,9 @@ public class Threads {
      * swap go to the fresh pool.
      */
     public synchronized void clearFetchRequests() {
-        ExecutorService t1 = fetchThreads;
+        ExecutorService oldFetchThreads = fetchThreads;
     	fetchThreads = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
-        t1.shutdownNow();
+        oldFetchThreads.shutdownNow();
     }
 
     public void locate(Runnable job) {

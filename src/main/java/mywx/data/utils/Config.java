@@ -257,7 +257,7 @@ public class Config {
 				
 			case NWS:{
 					String imagesize = "500";
-					int paddingPixels = 32;
+					int paddingPixels = MAP_IMAGE_PADDING;
 					Projection projection = mapView.getProjection();
 					GeoPoint geoUL = projection.fromPixels(0 - paddingPixels, 0 - paddingPixels);
 					GeoPoint geoLR = projection.fromPixels(mapView.getWidth() + paddingPixels, 

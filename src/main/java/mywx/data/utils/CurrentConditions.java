@@ -326,12 +326,12 @@ public class CurrentConditions {
         Integer ret = drawableCache.get(iconName);
 
         if (ret == null) {
-            int key = context.getResources().getIdentifier(iconName,
+            int resId = context.getResources().getIdentifier(iconName,
                     "drawable", context.getPackageName());
-            if (key <= 0) {
+            if (resId <= 0) {
                 ret = -1;
             } else {
-                ret = key;
+                ret = resId;
                 drawableCache.put(iconName, ret);
             }
         }

@@ -17,11 +17,11 @@ public class CurrentLocationService implements
   /**
    * Created eagerly, so getInstance always returns this one object.
    */
-  private static CurrentLocationService gCurrentLocation = 
+  private static CurrentLocationService instance = 
     new CurrentLocationService();
   
   public static synchronized CurrentLocationService getInstance() {
-    return gCurrentLocation;
+    return instance;
   }
 
   private CurrentLocationService() {

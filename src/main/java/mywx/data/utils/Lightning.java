@@ -52,8 +52,8 @@ public class Lightning {
             }
             // Stored only after every flash has parsed. No flashes at all stores an empty summary.
             obs.put(loc, ls);
-        } catch (Exception E) {
-            Log.e("exception", String.valueOf(E.getMessage()));
+        } catch (Exception e) {
+            Log.e("exception", String.valueOf(e.getMessage()));
         }
     }
 

@@ -91,27 +91,27 @@ public class MapMarkers extends ItemizedOverlay<OverlayItem> {
         OverlayItem ret = null;
 
         // Retrieve location information
-        UserLocation tok = null;
+        UserLocation location = null;
         try {
-            tok = mUserLocation.get(i);
+            location = mUserLocation.get(i);
             // Parsed as float and scaled to microdegrees, so "40.5" becomes 40500000. An
             // unparsable value is logged and the item stays null.
-            double fLat = Float.parseFloat(tok.lat) * 1e6;
-            double fLon = Float.parseFloat(tok.lon) * 1e6;
+            double fLat = Float.parseFloat(location.lat) * 1e6;
+            double fLon = Float.parseFloat(location.lon) * 1e6;
             int lat = (int) (fLat);
             int lon = (int) (fLon);
 
             GeoPoint pt = new GeoPoint(lat, lon);
-            ret = new OverlayItem(pt, tok.label, tok.label);
+            ret = new OverlayItem(pt, location.label, location.label);
 
             // Store the hash map for touch handling
-            mGeoToLocMap.put(ret.getPoint(), tok);
+            mGeoToLocMap.put(ret.getPoint(), location);
         } catch (ArrayIndexOutOfBoundsException e){
             Log.i("MapMarkers", "createItem", e);
         } catch (NumberFormatException e) {
             LogUtils.logSystemException(e,
                     "bad lat/lon, overlay-create",
-                    tok.lat + "/" + tok.lon + ":" + tok.label,
+                    location.lat + "/" + location.lon + ":" + location.label,
                     "unknown");
         }
 
@@ -126,9 +126,7 @@ public class MapMarkers extends ItemizedOverlay<OverlayItem> {
 
     @Override
     public int size() {
-        int ret = 0;
-        ret = mUserLocation.size();
-        return ret;
+        return mUserLocation.size();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class MyWxMobileApp
 	public int overlayAlpha = 100; //0 to 255
 	public int tabview = 0;
 	
-	public FetchAgent mASyncTask = new FetchAgent();
+	public FetchAgent fetchAgent = new FetchAgent();
 	public boolean alertNeedRefresh=false;
 	
 	/**

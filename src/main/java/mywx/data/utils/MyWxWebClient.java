@@ -53,16 +53,16 @@ public class MyWxWebClient extends WebViewClient
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url)
 	{
-		boolean loading = false;
+		boolean overridden = false;
 		// Returning true stops the WebView from loading the link, and the offline page is shown
 		// instead. When online, false lets loading proceed.
 		if (!isConnected)
 		{
 			view.loadDataWithBaseURL(null, offlineHTML, "text/html", "UTF-8",
 					null);
-			loading = true;
+			overridden = true;
 		}
-		return loading;
+		return overridden;
 	}
 
 	@Override
@@ -119,8 +119,7 @@ public class MyWxWebClient extends WebViewClient
 	public void setDialog(AlertDialog mDialog)
 	{
 		this.mDialog = mDialog;
-		final Context context = mDialog.getContext();
-		updateConnectionStatus(context);
+		updateConnectionStatus(mDialog.getContext());
 
 	}
 

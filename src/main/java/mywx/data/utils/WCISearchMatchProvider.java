@@ -54,14 +54,14 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 		try {
 			searchResultsItems.clear();
 
-				String urlDecoded = URLEncoder.encode(sMatch, "UTF-8");
+				String encodedMatch = URLEncoder.encode(sMatch, "UTF-8");
 				String url = c.getString(R.string.URL_search_service);
 			// Block until the fetch reports success or error
 			synchronized (this) {
-				// The response type 7 and context 0 must match the cases in onFetchSuccess, or the
+				// The response type and context 0 must match the cases in onFetchSuccess, or the
 				// results are never parsed.
-				gAppInstance.mASyncTask.execute(new FetchRequest(url+urlDecoded,
-						7, 0, null, WCISearchMatchProvider.this,gAppInstance.token));
+				gAppInstance.fetchAgent.execute(new FetchRequest(url+encodedMatch,
+						FetchRequest.LOCAL_XML_RESPONSE, 0, null, this,gAppInstance.token));
 				this.wait();
 			}
 		} catch (InterruptedException e) {
@@ -84,7 +84,7 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 	@Override
 	public void onFetchSuccess(FetchRequest request, Object response) {
 		switch (request.getResponseType()) {
-		case 7:
+		case FetchRequest.LOCAL_XML_RESPONSE:
 			switch (request.getContext()) {
 			//Search Place
 			case 0:
@@ -96,7 +96,7 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 					SAXParser sp = spf.newSAXParser();
 					XMLHandler xmlhandler = new XMLHandler();
 					sp.parse(in, xmlhandler);
-					HashMap<String, UserLocation> searchResults = xmlhandler.getMessage();
+					HashMap<String, UserLocation> searchResults = xmlhandler.getMatches();
 					for (Iterator<String> i = searchResults.keySet().iterator(); i.hasNext();) {
 
 						String label = i.next();
@@ -124,7 +124,7 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 		private String label;
 		private String latitude;
 		private String longtitude;
-		private HashMap<String, UserLocation> mMessages = new HashMap<String, UserLocation>();
+		private HashMap<String, UserLocation> mMatches = new HashMap<String, UserLocation>();
 
 		@SuppressWarnings("unused")
 		public XMLHandler() {}
@@ -142,7 +142,7 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 			super.endElement(uri, localName, name);
 			if (localName.equals("match")) {
 				// A later match with the same label replaces an earlier one.
-				mMessages.put(label, new UserLocation(label,latitude,longtitude));
+				mMatches.put(label, new UserLocation(label,latitude,longtitude));
 			}
 		}
 
@@ -161,11 +161,11 @@ implements ChooseLocationActivity.ISearchMatchProvider, FetchRequest.FetchClient
 				if (longtitude != null) longtitude = decfmt.format(Double.valueOf(longtitude));
 			} else if (localName.equals("location-match")) {
 				// Each location-match element discards matches collected before it.
-				mMessages.clear();
+				mMatches.clear();
 			}
 		}
 
-		public HashMap<String, UserLocation> getMessage() { return mMessages; }
+		public HashMap<String, UserLocation> getMatches() { return mMatches; }
 	}
 
 	public String convertSelection(String selection) {

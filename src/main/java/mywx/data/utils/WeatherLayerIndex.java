@@ -46,15 +46,15 @@ public final class WeatherLayerIndex {
 		return mImageScaleDown;
 	}
 
-	public void getOverlayTitle(Context c, int context, UserLocation location) {
+	public void getOverlayIndex(Context c, int context, UserLocation location) {
 		// The image is anchored to the centre of the map as it was when the request was made.
-		// Later pans do not move it; getOverNavPoint returns this point.
+		// Later pans do not move it; getOverlayNavPoint returns this point.
 		mOverlayNavPoint = mMapView.getProjection().fromPixels(mMapView.getWidth() / 2, mMapView.getHeight() / 2);
 
 		mUrl = mSectorVars.getOverLayIndexUrl(c, mSectorVars.type);
 
-		gInstance.mASyncTask.execute(new FetchRequest(mUrl, 1, context, 
-				(location == null ? null : location), mResultTarget, gInstance.token));
+		gInstance.fetchAgent.execute(new FetchRequest(mUrl, FetchRequest.XMLRESPONSE, context, 
+				location, mResultTarget, gInstance.token));
 	}
 	
 	public String getNWSLegendUrl(Context c){
@@ -66,13 +66,13 @@ public final class WeatherLayerIndex {
 
 		if (location == null) {
 			mUrl = Config.SectorVars.getOverlayPointUrl(c, overlayType, mMapView,
-					32, null, null);
+					Config.MAP_IMAGE_PADDING, null, null);
 		}else{
 			mUrl = Config.SectorVars.getOverlayPointUrl(c, overlayType, mMapView,
-					32, location.lat, location.lon);
+					Config.MAP_IMAGE_PADDING, location.lat, location.lon);
 		}
 
-		gInstance.mASyncTask.execute(new FetchRequest(mUrl, type, context, location, mResultTarget, gInstance.token));
+		gInstance.fetchAgent.execute(new FetchRequest(mUrl, type, context, location, mResultTarget, gInstance.token));
 	}
 
 	public void getOverlayImage(Context c, int context, UserLocation location) {
@@ -89,10 +89,10 @@ public final class WeatherLayerIndex {
 		}
 
 		mUrl = mSectorVars.getOverlayImageUrl(c, mSectorVars.type, mMapView,
-				32, timeStamp, mImageScaleDown);
+				Config.MAP_IMAGE_PADDING, timeStamp, mImageScaleDown);
 
-		gInstance.mASyncTask.execute(new FetchRequest(mUrl, 2, context, 
-				(location == null ? null : location), mResultTarget, gInstance.token));
+		gInstance.fetchAgent.execute(new FetchRequest(mUrl, FetchRequest.IMGRESPONSE, context, 
+				location, mResultTarget, gInstance.token));
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class WeatherLayerIndex {
 			// order t1, t2, t3.
 			for (int i = mIndexList.size() - 1; i >= 0; i--) {
 				ret.add(mSectorVars.getOverlayImageUrl(c, mSectorVars.type,
-						mMapView, 32, mIndexList.get(i),mImageScaleDown));
+						mMapView, Config.MAP_IMAGE_PADDING, mIndexList.get(i),mImageScaleDown));
 			}
 		}
 
@@ -115,7 +115,7 @@ public final class WeatherLayerIndex {
 		return ret;
 	}
 
-	public GeoPoint getOverNavPoint() {
+	public GeoPoint getOverlayNavPoint() {
 		return mOverlayNavPoint;
 	}
 

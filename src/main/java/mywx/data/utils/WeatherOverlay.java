@@ -50,7 +50,7 @@ public class WeatherOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	@Override
-	protected OverlayItem createItem(int arg0) {
+	protected OverlayItem createItem(int index) {
 		return new OverlayItem(navPoint, "", "");
 	}
 
