@@ -145,8 +145,6 @@ public class LocationUtils {
 		// With enabledOnly false this may name a disabled provider, so the result can be stale or
 		// null.
 		String provider = lm.getBestProvider(criteria, false);
-		Location result = lm.getLastKnownLocation(provider);
-		
-		return result;
+		return lm.getLastKnownLocation(provider);
 	}
 }

@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 
@@ -138,7 +139,7 @@ public class FetchAgent {
 						// Only HTTP 200 bodies are parsed. A null response or any other status
 						// yields the fixed message.
 						if (ret != null
-								&& ret.getStatusLine().getStatusCode() == 200) {
+								&& ret.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String jsonData = EntityUtils.toString(ret
 									.getEntity());
 							if (JSONDataAnalytics.checkJSONData(jsonData)) {
@@ -165,7 +166,7 @@ public class FetchAgent {
 							rq.getBody(), rq);
 					if ((rq.flags & FetchRequest.FLAG_CANCEL) == 0) {
 						if (ret != null
-								&& ret.getStatusLine().getStatusCode() == 200) {
+								&& ret.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String jsonData = EntityUtils.toString(ret
 									.getEntity());
 							if (JSONDataAnalytics.checkJSONData(jsonData)) {
@@ -193,7 +194,7 @@ public class FetchAgent {
 							rq.getBody(), rq);
 					if ((rq.flags & FetchRequest.FLAG_CANCEL) == 0) {
 						if (ret != null
-								&& ret.getStatusLine().getStatusCode() == 200) {
+								&& ret.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String jsonData = EntityUtils.toString(ret
 									.getEntity());
 							if (JSONDataAnalytics.checkJSONData(jsonData)) {
@@ -219,7 +220,7 @@ public class FetchAgent {
 							rq.getBody(), rq);
 					if ((rq.flags & FetchRequest.FLAG_CANCEL) == 0) {
 						if (ret != null
-								&& ret.getStatusLine().getStatusCode() == 200) {
+								&& ret.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String jsonData = EntityUtils.toString(ret
 									.getEntity());
 							if (JSONDataAnalytics.checkJSONData(jsonData)) {
@@ -260,7 +261,7 @@ public class FetchAgent {
 					if ((rq.flags & FetchRequest.FLAG_CANCEL) == 0) {
 						// A null response ends in the NullPointerException handler below as
 						// "Network communication error".
-						if (ret.getStatusLine().getStatusCode() != 200) {
+						if (ret.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 							rq.getFetchClient()
 									.onFetchError(rq,
 											"Unable to get storm cell data from network");
@@ -307,7 +308,7 @@ public class FetchAgent {
 	 */
 	private InputStream getResponeEntity(HttpResponse response) {
 		try {
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return response.getEntity().getContent();
 			}
 		} catch (IOException e) {

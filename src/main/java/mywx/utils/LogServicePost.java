@@ -79,8 +79,7 @@ public class LogServicePost implements Runnable {
 	}
 
 	private BufferedReader readFromConnection(URLConnection conn) throws IOException {
-		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		return rd;
+		return new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	}
 
 	private HttpURLConnection getConnection() throws IOException {

@@ -13,10 +13,8 @@ public class UserLocation {
 
         // Commas become dots, so "52,37" is stored as "52.37" and matches the dot form. A null lat
         // or lon throws NullPointerException here.
-        String normLat = lat.replace(",",".");
-        String normLon = lon.replace(",",".");
-        this.lat = normLat;
-        this.lon = normLon;
+        this.lat = lat.replace(",",".");
+        this.lon = lon.replace(",",".");
     }
 
     /**

@@ -384,14 +384,10 @@ public class Config {
 	
 	public static String getNWSDetailUrl(Context context, String lat, String lon){
 		String baseURL = context.getString(R.string.URL_news_alerts);
-		url: {
-			StringBuilder url = new StringBuilder(baseURL);
-			url.append("latlon=").append(lat).append(":").append(lon)
-				.append("&text=true");
-			
-			baseURL = url.toString(); 
-		}
-		return baseURL;
+		StringBuilder url = new StringBuilder(baseURL);
+		url.append("latlon=").append(lat).append(":").append(lon)
+			.append("&text=true");
+		return url.toString();
 	}
 	
 	public static String getNDay10DetailUrl(Context context, String lat, String lon, String metric){
@@ -419,23 +415,19 @@ public class Config {
 	}
 	
 	public static String getRegisterUrl(Context context){
-		String baseUrl = context.getString(R.string.URL_register);		
-		return baseUrl;
+		return context.getString(R.string.URL_register);
 	}
 	
 	public static String getLoginUrl(Context context){
-		String baseUrl = context.getString(R.string.URL_verify_login);		
-		return baseUrl;
+		return context.getString(R.string.URL_verify_login);
 	}
 	
 	public static String getRegistrantLocatonsListUrl(Context context){
-		String baseUrl = context.getString(R.string.URL_get_location_list);		
-		return baseUrl;
+		return context.getString(R.string.URL_get_location_list);
 	}
 	
 	public static String getEditServerLocationsUrl(Context context){
-		String baseUrl = context.getString(R.string.URL_edit_registration);		
-		return baseUrl;
+		return context.getString(R.string.URL_edit_registration);
 	}
 	
 	/**

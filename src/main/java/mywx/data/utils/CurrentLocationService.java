@@ -38,8 +38,7 @@ public class CurrentLocationService implements
   
   /**
    * Returns true when a cached fix is published or a lookup is started. Returns false when
-   * geolocation is off or no provider is enabled. The cache counts as fresh for 600000 ms, which
-   * is ten minutes.
+   * geolocation is off or no provider is enabled. The cache counts as fresh for ten minutes.
    */
   public boolean getCurrentLocation(Context context) {
       boolean ret = false;
@@ -51,7 +50,7 @@ public class CurrentLocationService implements
           if(cLoc != null){
               long curTime = System.currentTimeMillis();
               long lstTime = LocationCache.getInstance().getLastUpdateTime();
-              if(curTime - lstTime < 600000L){
+              if(curTime - lstTime < Constants.TEN_MINUTES_MILLI){
                   this.publishLocation(cLoc);
                   ret = true;
               }

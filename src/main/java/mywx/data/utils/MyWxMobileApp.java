@@ -31,7 +31,6 @@ import com.google.android.maps.MapController;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -150,24 +149,19 @@ public class MyWxMobileApp
 		// image pivots at (20, 20).
 		mRotateAnimation = new RotateAnimation(0, 360, d.getIntrinsicWidth() / 2, d.getIntrinsicHeight() / 2);
 		
-		// -1 is Animation.INFINITE. The icon turns once every 5 seconds at constant speed until
+		// The icon turns once every 5 seconds at constant speed until
 		// the animation is cleared.
-		mRotateAnimation.setRepeatCount(-1);
+		mRotateAnimation.setRepeatCount(Animation.INFINITE);
 		mRotateAnimation.setDuration(5000);
 		mRotateAnimation.setInterpolator(new LinearInterpolator());
 		
 		searchMatchProvider = new WCISearchMatchProvider(this);
 		
-		SharedPreferences mSharedPreferences;
-		SharedPreferences.Editor mEditor;
-		
-		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		
-		mEditor = mSharedPreferences.edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		// The first-start flag is removed every time the instance is built, so after each process
 		// start no stored value remains for it.
-		mEditor.remove(context.getString(R.string.pref_first_start));		
-		mEditor.commit();
+		editor.remove(context.getString(R.string.pref_first_start));		
+		editor.commit();
 		
 		// prefs must be set before any delegating getter or setter runs, because those dereference
 		// it without a check.
@@ -303,7 +297,7 @@ public class MyWxMobileApp
 			// list is read only when there is no token or the download reports false.
 			if ((!hasToken) || (!listener.onDownloadLocation(Config.getRegistrantLocatonsListUrl(context))))
 			{
-				SharedPreferences gpprefs = context.getSharedPreferences(prefsKey, 0);
+				SharedPreferences gpprefs = context.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
 				String locs = gpprefs.getString(prefsKey, null);
 				if (locs != null)
 				{
@@ -355,12 +349,8 @@ public class MyWxMobileApp
 
 				StringBuilder sbLocations = new StringBuilder();
 
-				Iterator<UserLocation> itr = saLocations.iterator();
-
-				for(UserLocation location = null; itr.hasNext(); )
+				for(UserLocation location : saLocations)
 				{
-					location = itr.next();
-
 					// The entry labelled exactly "My Current Location" is never saved. Labels must
 					// not contain tabs or newlines, or the saved lines cannot be split back.
 					if(!location.label.equals("My Current Location"))
@@ -604,12 +594,12 @@ public class MyWxMobileApp
 						
 						if (city != null && !"".equals(city.trim())) 
 						{				
-							return new UserLocation(city, (String)request.getBody().get("lat"), (String)request.getBody().get("lon"));
+							return new UserLocation(city, request.getBody().get("lat"), request.getBody().get("lon"));
 						}
 				}
 				
 				//quick glance do not use city label title
-				return new UserLocation("Quick Glance", (String)request.getBody().get("lat"), (String)request.getBody().get("lon"));
+				return new UserLocation("Quick Glance", request.getBody().get("lat"), request.getBody().get("lon"));
 			} 
 			catch (Exception e) 
 			{

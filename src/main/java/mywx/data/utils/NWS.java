@@ -7,7 +7,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -157,18 +156,15 @@ public class NWS
 				{
 					texts = v.getContext().getString(R.string.allclear);
 				}
-				Iterator<Bulletin> it = bulletins.iterator();
-				for(Bulletin b; it.hasNext(); ) 
+				for(Bulletin b : bulletins) 
 				{
-					b = (Bulletin) it.next();
 					// Bulletins whose textid has no stored text are left out. Each shown bulletin
 					// is its name on one line, followed by its text. With no bulletins, the
 					// all-clear string is shown.
 					if(textMap.containsKey(b.textid)) 
 					{
 						texts += b.description + "\n";
-						String originalStr = textMap.get(b.textid);
-						texts += originalStr;
+						texts += textMap.get(b.textid);
 					}
 				}
 				textDisplay.setText(texts);

@@ -78,9 +78,7 @@ public class PreferenceCache {
 	
 	public static boolean isLogoutOnExit(SharedPreferences prefs)
 	{
-		boolean logoutOnExit = prefs.getBoolean("logoutOnExit", false);
-		
-		return logoutOnExit;
+		return prefs.getBoolean("logoutOnExit", false);
 	}
 
 	public void setUseMetric(boolean value){
@@ -93,8 +91,7 @@ public class PreferenceCache {
 
 	public static boolean isOutputMetric(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean value = isOutputMetric(context, prefs);
-		return value;
+		return isOutputMetric(context, prefs);
 	}
 	
 	/**
@@ -121,8 +118,7 @@ public class PreferenceCache {
 		SharedPreferences prefs =
 			PreferenceManager.getDefaultSharedPreferences(context);
 		
-		boolean geoLocate = isUseGeoLocation(prefs); 
-		return geoLocate;
+		return isUseGeoLocation(prefs);
 	}
 
 	private static boolean isUseGeoLocation(SharedPreferences prefs){
@@ -140,8 +136,7 @@ public class PreferenceCache {
 		SharedPreferences prefs =
 			PreferenceManager.getDefaultSharedPreferences(context);
 		
-		boolean value = isPublishNotifications(prefs);
-		return value;
+		return isPublishNotifications(prefs);
 	}
 	
 	private static boolean isPublishNotifications(SharedPreferences prefs) {
@@ -175,8 +170,7 @@ public class PreferenceCache {
 		SharedPreferences prefs =
 			PreferenceManager.getDefaultSharedPreferences(context);
 		
-		boolean value = isMyCurrentLocationDeleted(prefs);
-		return value;
+		return isMyCurrentLocationDeleted(prefs);
 	}
 	
 	private void setMyCurrentLocationDeleted(boolean myCurrentLocationDeleted) {
@@ -210,8 +204,7 @@ public class PreferenceCache {
 	}
 	
 	private static boolean isMyCurrentLocationDeleted(SharedPreferences prefs){
-		boolean curLocDel = prefs.getBoolean("myCurrentLocationDeleted", false);
-		return curLocDel;
+		return prefs.getBoolean("myCurrentLocationDeleted", false);
 	}
 
 	/**

@@ -82,9 +82,7 @@ public final class WeatherLayerIndex {
 
 		// With an empty index the time stamp stays null. Otherwise entry 0 is used, which is the
 		// newest one because loopUrls walks the list backwards to get oldest first.
-		if (mIndexList.size() == 0) {
-
-		} else {
+		if (!mIndexList.isEmpty()) {
 			timeStamp = mIndexList.get(0);
 		}
 
