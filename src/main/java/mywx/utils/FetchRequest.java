@@ -118,9 +118,6 @@ public class FetchRequest {
 		public void onFetchError(FetchRequest fr, String errMsg);
 	}
 
-	/**
-	 * LIGHTING_XML_RESPONSE has no case in FetchAgent.doWork, so such a request gets no callback.
-	 */
 	public static final int XMLRESPONSE = 1;
 
 	public static final int IMGRESPONSE = 2;
@@ -135,6 +132,9 @@ public class FetchRequest {
 
 	public static final int LOCAL_XML_RESPONSE = 7;
 
+	/**
+	 * LIGHTING_XML_RESPONSE has no case in FetchAgent.doWork, so such a request gets no callback.
+	 */
 	public static final int LIGHTING_XML_RESPONSE = 8;
 
 	public static final int STREAM_RESPONSE = 10;
