@@ -15,7 +15,6 @@ import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.GestureDetector;
@@ -26,9 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.animation.Animation;
-import android.view.animation.LinearInterpolator;
-import android.view.animation.RotateAnimation;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -94,7 +90,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	private MapMarkers mapMarkers;
 	private MapMarkers mapSelectMarker;	
 	private MapView mapView = null;
-	private MapController mc = null;		
+	private MapController mMapController = null;		
 	private List<Overlay> overlays;
 	
 	private MapSelectDialog mMapSelectDialog;
@@ -258,8 +254,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 						url = info.attributes.substring(0, index + 1)
 								+ URLEncoder.encode(info.attributes
 										.substring(index + 1), "UTF-8");
-						FetchRequest rq = new FetchRequest(Config.getStormCellDetailUrl(MapWeatherActivity.this,url), 10, 
-								-18, info,
+						FetchRequest rq = new FetchRequest(Config.getStormCellDetailUrl(MapWeatherActivity.this,url), FetchRequest.STREAM_RESPONSE, 
+								FetchRequest.CONTEXT_STORM_INFO, info,
 								MapWeatherActivity.this, gAppInstance.token);
 						gAppInstance.fetchAgent.execute(rq);
 					}
@@ -433,12 +429,6 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			mMapOverlaysOn[FORECAST_OVERLAY_INDEX] = false;
 		}
 		
-		StringBuilder saved = new StringBuilder();
-		for (boolean on : mMapOverlaysOn) {
-			saved.append(on ? 1 : 0);
-			saved.append(";");
-		}
-		
 		Threads.getInstance().clearFetchRequests();
 		
 		// Resets the map to the two marker overlays before the SHOW_* messages below are queued.
@@ -517,8 +507,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		mNWSTipsButton = findViewById(R.id.tips_bt);
 		mAlertFlagListView = (ListView)findViewById(R.id.alertflag);
 		mMapAvilible = true;
-		mapView = (MapView)(Object) findViewById(R.id.mapview);
-		mc = mapView.getController();
+		mapView = (MapView) findViewById(R.id.mapview);
+		mMapController = mapView.getController();
 		mPopupView = getLayoutInflater().inflate(R.layout.map_popup, null);
 		mPopupLabel = (TextView)mPopupView.findViewById(R.id.map_label);
 		mPopupMsg = (TextView)mPopupView.findViewById(R.id.map_add_text);
@@ -547,7 +537,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 						gAppInstance.zoomLevel + 1, 18);
 				
 				Tracking.track("map zoom in," + gAppInstance.zoomLevel);
-				mc.setZoom(gAppInstance.zoomLevel);
+				mMapController.setZoom(gAppInstance.zoomLevel);
 				cancelLoop(false);
 				mHandler.sendEmptyMessage(REFRESH_OVERLAYS);
 			}
@@ -561,7 +551,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				gAppInstance.zoomLevel = Math.max(
 						gAppInstance.zoomLevel - 1, 4);
 
-				mc.setZoom(gAppInstance.zoomLevel);
+				mMapController.setZoom(gAppInstance.zoomLevel);
 				Tracking.track("map zoom out," + gAppInstance.zoomLevel);
 				cancelLoop(false);				
 				mHandler.sendEmptyMessage(REFRESH_OVERLAYS);
@@ -653,8 +643,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				// Otherwise the stored ones are listed at once.
 				if(!gAppInstance.nws.containAlertLocationFlag(loc)){
 					String url = mOverlaysInfo[NWS_OVERLAY_INDEX].index.getNWSLegendUrl(MapWeatherActivity.this);
-					FetchRequest rq = new FetchRequest(url, 1, 
-							-19,null, MapWeatherActivity.this, gAppInstance.token);
+					FetchRequest rq = new FetchRequest(url, FetchRequest.XMLRESPONSE, 
+							FetchRequest.CONTEXT_NWS_FLAG,null, MapWeatherActivity.this, gAppInstance.token);
 					gAppInstance.fetchAgent.execute(rq);
 				}else{
 					mHandler.sendEmptyMessage(SHOW_ALERT_FLAG_LIST);
@@ -673,16 +663,6 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				}
 			}
 		});
-		Drawable loop = getResources().getDrawable(R.drawable.loop);
-		RotateAnimation rotateAnim = 
-			new RotateAnimation(0.0f, 360.0f, 
-					loop.getIntrinsicWidth() / 2, 
-					loop.getIntrinsicHeight() / 2);
-
-		rotateAnim.setRepeatCount(Animation.INFINITE);
-		rotateAnim.setDuration(5000);
-		rotateAnim.setInterpolator(new LinearInterpolator());
-		
 		mPlayButton = (ImageView) findViewById(R.id.loop_bt);
 		
 		if(mPlayButton!=null) {
@@ -715,8 +695,6 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				.getLightningLocations());
 		mMapShowInfo = (TextView)findViewById(R.id.mapinfo);
 		
-		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		sharedPrefs.edit();
 				
 		loadOverlayOnStatus();
 		
@@ -740,8 +718,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		int scaleHeight = (int) (temp.getHeight() * scale);
 
 		mSelectedPin = Bitmap.createScaledBitmap(temp, scaleWidth, scaleHeight, true);
-		// Density 0 is Bitmap.DENSITY_NONE, so the pin is not rescaled by screen density.
-		mSelectedPin.setDensity(0);
+		// The pin is not rescaled by screen density.
+		mSelectedPin.setDensity(Bitmap.DENSITY_NONE);
 
 	}
 	
@@ -759,7 +737,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		mLocationTimeZone = null;
 		mLocationTimeZone = MyWxMobileApp.getTimeZoneByLocation(this, gAppInstance.getSelectedLocation());
 
-		gAppInstance.mMainTabActivity.setMenuClickListener(this, 1);
+		gAppInstance.mMainTabActivity.setMenuClickListener(this, MainTabActivity.MAP_ACTIVITY_TYPE);
 		gAppInstance.mMainTabActivity.setConfigChangedListener(this);
 		mPopupView.setVisibility(View.GONE);
 		mTitleView.setVisibility(View.VISIBLE);
@@ -868,7 +846,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 
 	private void initMap() {
 		if(!mUsingActivityResult){
-			gAppInstance.ApplyDefaultView(mc);
+			gAppInstance.ApplyDefaultView(mMapController);
 		}else{
 			mUsingActivityResult = false;
 		}
@@ -1051,14 +1029,14 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				}
 				
 				String search = cityZip + "," + countryState;
-				String urlDecoded = URLEncoder.encode(search, "UTF-8");
+				String encodedSearch = URLEncoder.encode(search, "UTF-8");
 				String url = getString(R.string.URL_search_service);
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("lat", String.valueOf(lat));
 				data.put("lon", String.valueOf(lon));
 				data.put("cancelAll", "false");				
-				mSearchRq = new FetchRequest(url + urlDecoded, 1,
-						-20, data,
+				mSearchRq = new FetchRequest(url + encodedSearch, FetchRequest.XMLRESPONSE,
+						FetchRequest.CONTEXT_SEARCH_LOCATION, data,
 						this, gAppInstance.token);
 			}
 		} catch (IOException e) {				
@@ -1078,8 +1056,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		data.put("lat", String.valueOf(lat));
 		data.put("lon", String.valueOf(lon));
 		data.put("cancelAll", "false");					
-		mSearchRq = new FetchRequest(url, 1,
-				-20, data,
+		mSearchRq = new FetchRequest(url, FetchRequest.XMLRESPONSE,
+				FetchRequest.CONTEXT_SEARCH_LOCATION, data,
 				this, gAppInstance.token);
 		
 	}
@@ -1091,20 +1069,20 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		Config.SectorVars sectorVars = null;
 		switch(overlay){
 		case RADAR_OVERLAY_INDEX:
-			sectorVars = new Config.SectorVars(-2);
+			sectorVars = new Config.SectorVars(Config.SectorVars.RADAR_VARS);
 			break;
 		case CLOUD_OVERLAY_INDEX:
-			sectorVars = new Config.SectorVars(-1);
+			sectorVars = new Config.SectorVars(Config.SectorVars.CLOUD_VARS);
 			break;
 		case FORECAST_OVERLAY_INDEX:
 			sectorVars = new Config.SectorVars(
 					mForecastSelectIndex);
 			break;
 		case NWS_OVERLAY_INDEX:
-			sectorVars = new Config.SectorVars(8);
+			sectorVars = new Config.SectorVars(Config.SectorVars.NWS);
 			break;
 		case STORM_OVERLAY_INDEX:
-			sectorVars = new Config.SectorVars(10);
+			sectorVars = new Config.SectorVars(Config.SectorVars.STORM_CELL);
 			break;
 		case HURRICANE_OVERLAY_INDEX:
 			break;
@@ -1189,7 +1167,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		mOverlaysInfo[STORM_OVERLAY_INDEX] = info;
 		
 		info.index.getOverlayPointInfo(MapWeatherActivity.this, 
-				10, 
+				Config.SectorVars.STORM_CELL, 
 				getRequestTitleTypeByOverlayIndex(STORM_OVERLAY_INDEX),
 				getContextByOverlayIndex(STORM_OVERLAY_INDEX), gAppInstance.getSelectedLocation());
 	}
@@ -1200,10 +1178,10 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		if (mMapAvilible) {
 		
 			switch (rq.getResponseType()) {
-				case 2:
+				case FetchRequest.IMGRESPONSE:
 					// A failed loop frame is dropped from the request map. When no frames remain,
 					// the loop is cancelled and the overlays are rebuilt.
-					if( rq.getContext() == -7){
+					if( rq.getContext() == FetchRequest.CONTEXT_MAP_LOOPADD){
 						mLoopRequestsMap.remove((Integer) rq.getOpaque());
 						if(mLoopRequestsMap.size() == 0){
 							mHandler.sendEmptyMessage(HIDE_PROGRESSBAR);
@@ -1220,7 +1198,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			if(!mStopDrawImage && !displayedErrors.containsKey(errorReport)){
 				
 				displayedErrors.put(errorReport, errorReport);
-				Runnable doDialog = new Runnable() {
+				Runnable showToast = new Runnable() {
 			
 					@Override
 					public void run() {
@@ -1235,7 +1213,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					}
 				};
 		
-				runOnUiThread(doDialog);
+				runOnUiThread(showToast);
 			}
 		}
 	}
@@ -1247,36 +1225,36 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			UserLocation location;
 			switch (rq.getResponseType()) {
 
-			case 1:
+			case FetchRequest.XMLRESPONSE:
 				
 				switch (rq.getContext()) {
 
-				case -11:		
+				case FetchRequest.CONTEXT_RADAR:		
 					generateOverlayIndices(obj, RADAR_OVERLAY_INDEX);
 					break;
-				case -12:					
+				case FetchRequest.CONTEXT_CLOUD:					
 					generateOverlayIndices(obj, CLOUD_OVERLAY_INDEX);					
 					break;			
 
-				case -14:
+				case FetchRequest.CONTEXT_FORECAST:
 					generateOverlayIndices(obj, FORECAST_OVERLAY_INDEX);
 					break;
 				
-				case -19:					
+				case FetchRequest.CONTEXT_NWS_FLAG:					
 					gAppInstance.nws.updateAlertFlag(gAppInstance.getCurrentMapCenterLocation(), obj);
 					mHandler.sendEmptyMessage(SHOW_ALERT_FLAG_LIST);
 					break;
 
 		
-				case -13:					
+				case FetchRequest.CONTEXT_LIGHTING:					
 					location = (UserLocation) rq.getOpaque();
 					gAppInstance.lightning.Update(location, obj);
 					mHandler.sendEmptyMessage(REFRESH_LIGHTING);
 					break;
-				case -20:					
+				case FetchRequest.CONTEXT_SEARCH_LOCATION:					
 					// "cancelAll" is set to "true" on the previous request when a newer point
 					// search starts. A late reply to an older search is therefore ignored here.
-					if (((String)rq.getBody().get("cancelAll")).equals("false")) {
+					if (rq.getBody().get("cancelAll").equals("false")) {
 						location = gAppInstance.parseSearchLocation(rq, obj);
 						if(location!=null){
 							Message msg = new Message();
@@ -1290,15 +1268,15 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 
 				break;
 				
-			case 2:
+			case FetchRequest.IMGRESPONSE:
 				if (!mStopDrawImage) {
-					if(rq.getContext() == -7){
+					if(rq.getContext() == FetchRequest.CONTEXT_MAP_LOOPADD){
 						int index = (Integer)rq.getOpaque(); 
 						mLoopImagesMap.put(index, (Bitmap) obj);
 						// Frame 0 is shown as soon as it arrives, unless paused, so the map
 						// changes before the whole set has loaded.
 						if(!mLoopingPaused && index == 0){
-							loopShowOneFrame((Integer)rq.getOpaque());
+							loopShowOneFrame(index);
 						}
 						// Once every outstanding loop request has an image, the display thread
 						// starts, but only once per loop. A failed frame shrinks mLoopRequestsMap
@@ -1315,9 +1293,9 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				}
 				break;				
 				
-			case 10:
+			case FetchRequest.STREAM_RESPONSE:
 				switch(rq.getContext()){
-				case -18:
+				case FetchRequest.CONTEXT_STORM_INFO:
 					String infoText  = StormCell.parsedDetailInfo((String)obj);
 					if (infoText != null) {
 						((StormCell.StormCellInfo) rq.getOpaque()).detailInfo = infoText;
@@ -1327,7 +1305,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 						mHandler.sendMessage(msg);
 					}					
 					break;
-				case -16:					
+				case FetchRequest.CONTEXT_STORM:					
 					gAppInstance.stormCell.updateInfo((String)obj, (UserLocation) rq.getOpaque());
 					if(gAppInstance.stormCell.containLocation((UserLocation) rq.getOpaque())){
 						mHandler.sendEmptyMessage(REFRESH_STORM);
@@ -1343,19 +1321,19 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 
 	private void processBitmapRequest(FetchRequest rq, Bitmap obj) {
 		switch (rq.getContext()) {
-		case -11:
+		case FetchRequest.CONTEXT_RADAR:
 			sendOverlayMessage(obj, "radar", RADAR_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
-		case -12:
+		case FetchRequest.CONTEXT_CLOUD:
 			sendOverlayMessage(obj, "cloud", CLOUD_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
-		case -14:
+		case FetchRequest.CONTEXT_FORECAST:
 			sendOverlayMessage(obj, "forecast", FORECAST_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
-		case -17:
+		case FetchRequest.CONTEXT_NWS:
 			sendOverlayMessage(obj, "nws", NWS_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
-		case -15:
+		case FetchRequest.CONTEXT_HURRICANE:
 			sendOverlayMessage(obj, "hurricane", HURRICANE_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
 		default:
@@ -1394,9 +1372,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 						image.getWidth() * scaleDown,
 						image.getHeight() * scaleDown, true);
 
-				// Density 0 is Bitmap.DENSITY_NONE, so the bitmap is drawn at its pixel size
-				// without density scaling.
-				resizedBitmap.setDensity(0);
+				// The bitmap is drawn at its pixel size without density scaling.
+				resizedBitmap.setDensity(Bitmap.DENSITY_NONE);
 
 				// While looping, the source bitmap stays in mLoopImagesMap and is redrawn each
 				// cycle, so it must not be recycled here. cancelLoop recycles loop bitmaps
@@ -1557,8 +1534,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				if(mCurrentLoopOverlay != FORECAST_OVERLAY_INDEX){
 					for (int index = 0; index < urls.size(); index++) {
 						FetchRequest rq = new FetchRequest(
-								urls.get(index), 2,
-								-7, Integer.valueOf(index), this, gAppInstance.token);
+								urls.get(index), FetchRequest.IMGRESPONSE,
+								FetchRequest.CONTEXT_MAP_LOOPADD, Integer.valueOf(index), this, gAppInstance.token);
 						mLoopRequestsMap.put(index, rq);
 						startRequest(rq);
 					}
@@ -1568,8 +1545,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					// mLoopRequestsMap and later mLoopImagesMap.
 					for (int index = urls.size()-1; index >=0; index--) {
 						FetchRequest rq = new FetchRequest(
-								urls.get(index), 2,
-								-7, Integer.valueOf(urls.size()-1-index), this, gAppInstance.token);
+								urls.get(index), FetchRequest.IMGRESPONSE,
+								FetchRequest.CONTEXT_MAP_LOOPADD, Integer.valueOf(urls.size()-1-index), this, gAppInstance.token);
 						mLoopRequestsMap.put(urls.size()-1-index, rq);
 						startRequest(rq);
 					}
@@ -1615,7 +1592,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		mHandler.sendEmptyMessage(HIDE_PROGRESSBAR);
 
 		// Posted to the UI thread because cancelLoop is also reached from fetch callbacks.
-		Runnable doDialog = new Runnable() {
+		Runnable resetPlayButton = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -1624,7 +1601,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			}
 		};
 		
-		runOnUiThread(doDialog);
+		runOnUiThread(resetPlayButton);
 		// Clearing pause here means the next loop always starts playing.
 		mLoopingPaused = false;
 		if(refresh){
@@ -1752,26 +1729,26 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	 * paused it polls in 500 ms steps.
 	 */
 	private class LoopThread implements Runnable {
-		private volatile boolean runnable = false;
+		private volatile boolean running = false;
 
 		public LoopThread() {
-			runnable = true;
+			running = true;
 		}
 
 		@Override
 		public void run() {
 			try {
 				
-				while (runnable) {
+				while (running) {
 					// Frame display goes through loopShowOneFrame, which hands the image to
 					// mHandler, so overlay changes still happen on the UI thread. Frames are
 					// walked by position, as a failed frame leaves a gap in the frame numbers.
 					for (int index=0;index<mLoopRequestsMap.size();index++) {
 						loopShowOneFrame(mLoopRequestsMap.keyAt(index));
-						if (!runnable)
+						if (!running)
 							break;
 						Thread.sleep(IMAGE_DELAY_MS);
-						while (mLoopingPaused && runnable) {
+						while (mLoopingPaused && running) {
 							Thread.sleep(IMAGE_DELAY_MS);
 						}
 
@@ -1787,7 +1764,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		 */
 		public void stop() {
 			mLoopingPaused = false;
-			runnable = false;
+			running = false;
 		}
 	}
 
@@ -1811,7 +1788,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	public void addLocationToMainView(String sLabel, String sLat, String sLon) {
 		
 		gAppInstance.mMapAddLocation = new UserLocation(sLabel, sLat, sLon);
-		gAppInstance.mMainTabHost.setCurrentTab(0);
+		gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX);
 	}
 
 	@Override
@@ -1960,23 +1937,23 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		int ret = 0;
 		switch (index) {
 		case RADAR_OVERLAY_INDEX:
-			ret = -11;
+			ret = FetchRequest.CONTEXT_RADAR;
 			break;
 		case CLOUD_OVERLAY_INDEX:
-			ret = -12;
+			ret = FetchRequest.CONTEXT_CLOUD;
 			break;
 		case FORECAST_OVERLAY_INDEX:
-			ret = -14;
+			ret = FetchRequest.CONTEXT_FORECAST;
 			
 			break;
 		case NWS_OVERLAY_INDEX:
-			ret = -17;
+			ret = FetchRequest.CONTEXT_NWS;
 			break;
 		case HURRICANE_OVERLAY_INDEX:
-			ret = -15;
+			ret = FetchRequest.CONTEXT_HURRICANE;
 			break;
 		case STORM_OVERLAY_INDEX:
-			ret = -16;
+			ret = FetchRequest.CONTEXT_STORM;
 		default:
 			break;
 		}
@@ -1991,23 +1968,23 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		int ret = 0;
 		switch (index) {
 		case RADAR_OVERLAY_INDEX:
-			ret = 1;
+			ret = FetchRequest.XMLRESPONSE;
 			break;
 		case CLOUD_OVERLAY_INDEX:
-			ret = 1;
+			ret = FetchRequest.XMLRESPONSE;
 			break;
 		case FORECAST_OVERLAY_INDEX:
-			ret = 1;
+			ret = FetchRequest.XMLRESPONSE;
 			
 			break;
 		case NWS_OVERLAY_INDEX:
-			ret = 2;
+			ret = FetchRequest.IMGRESPONSE;
 			break;
 		case HURRICANE_OVERLAY_INDEX:
-			ret = 1;
+			ret = FetchRequest.XMLRESPONSE;
 			break;
 		case STORM_OVERLAY_INDEX:
-			ret = 10;
+			ret = FetchRequest.STREAM_RESPONSE;
 			break;
 		default:
 			break;
@@ -2041,48 +2018,48 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			break;
 		case FORECAST_OVERLAY_INDEX:
 			switch(mForecastSelectIndex){
-			case 0:
+			case Config.SectorVars.FORECAST_SKY:
 				id = isLandScape ? 
 						(useMetric? R.drawable.sky_landscape_metric : R.drawable.sky_landscape_us)
 						:
 						(useMetric? R.drawable.sky_portrait_metric : R.drawable.sky_portrait_us);
 				break;
-			case 1:
+			case Config.SectorVars.FORECAST_RAIN:
 				id = isLandScape ? 
 						(useMetric? R.drawable.rain_landscape_metric : R.drawable.rain_landscape_us)
 						:
 						(useMetric? R.drawable.rain_portrait_metric : R.drawable.rain_portrait_us);
 				break;
-			case 2:
+			case Config.SectorVars.FORECAST_SNOW:
 				id = isLandScape ? 
 						(useMetric? R.drawable.snow_landscape_metric : R.drawable.snow_landscape_us)
 						:
 						(useMetric? R.drawable.snow_portrait_metric : R.drawable.snow_portrait_us);
 				break;
-			case 3:
+			case Config.SectorVars.FORECAST_ICE:
 				id = isLandScape ? 
 						(useMetric? R.drawable.ice_landscape_metric : R.drawable.ice_landscape_us)
 						:
 						(useMetric? R.drawable.ice_portrait_metric : R.drawable.ice_portrait_us);
 				break;
-			case 4:
+			case Config.SectorVars.FORECAST_Temperature:
 				id = isLandScape ? 
 						(useMetric? R.drawable.temp_landscape_metric : R.drawable.temp_landscape_us)
 						:
 						(useMetric? R.drawable.temp_portrait_metric : R.drawable.temp_portrait_us);
 				break;
-			case 5:
+			case Config.SectorVars.FORECAST_Feelslike:
 				id = isLandScape ? 
 						(useMetric? R.drawable.feelslike_landscape_metric : R.drawable.feelslike_landscape_us)
 						:
 						(useMetric? R.drawable.feelslike_portrait_metric : R.drawable.feelslike_portrait_us);
 				break;					
-			case 6: id = isLandScape ? 
+			case Config.SectorVars.FORECAST_HUMIDITY: id = isLandScape ? 
 					(useMetric? R.drawable.humidity_landscape_metric : R.drawable.humidity_landscape_us)
 					:
 					(useMetric? R.drawable.humidity_portrait_metric : R.drawable.humidity_portrait_us);												
 				break;
-			case 7: 
+			case Config.SectorVars.FORECAST_Windgust: 
 				id = isLandScape ? 
 						(useMetric? R.drawable.wind_landscape_metric : R.drawable.wind_landscape_us)
 						:
@@ -2112,7 +2089,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	}
 	
 	protected int getPageIndex() {
-		return 1;
+		return Config.Page.MAPS_INDEX;
 	}
 
 }
