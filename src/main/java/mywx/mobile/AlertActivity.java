@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import mywx.data.utils.Config;
 import mywx.data.utils.MyWxMobileApp;
 import mywx.utils.FetchRequest;
 import mywx.utils.UserLocation;
@@ -23,7 +24,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 	
 	private MyWxMobileApp gAppInstance;
 	
-	private FetchRequest mLightingRq;
+	private FetchRequest mNwsRequest;
 	
 	private View mNWSDetailsView;
 	
@@ -43,7 +44,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 
 				@Override
 				public void onClick(View v) {
-					gAppInstance.mMainTabHost.setCurrentTab(0);
+					gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX);
 				}
 
 			});
@@ -56,7 +57,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 				@Override
 				public void onClick(View v) {
 					gAppInstance.fromAlertView = true;
-					gAppInstance.mMainTabHost.setCurrentTab(1);
+					gAppInstance.mMainTabHost.setCurrentTab(Config.Page.MAPS_INDEX);
 				}
 
 			});
@@ -68,7 +69,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 	@Override
 	public void onResume(){
 		super.onResume();
-		gAppInstance.mMainTabActivity.setMenuClickListener(this,0);
+		gAppInstance.mMainTabActivity.setMenuClickListener(this, MainTabActivity.CURRENT_ACTIVITY_TYPE);
 
 		UserLocation selectLocation = gAppInstance.getSelectedLocation();
 		
@@ -80,9 +81,9 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 			if(!gAppInstance.nws.containLocation(selectLocation)){
 				// The location is passed as the request index, and onFetchSuccess casts getIndex
 				// back to UserLocation. Both must stay in step.
-				mLightingRq = new FetchRequest(gAppInstance.getNWSDataUrl(this, selectLocation), 1, 0,selectLocation, this, gAppInstance.token);
+				mNwsRequest = new FetchRequest(gAppInstance.getNWSDataUrl(this, selectLocation), FetchRequest.XMLRESPONSE, 0,selectLocation, this, gAppInstance.token);
 				
-				gAppInstance.fetchAgent.execute(mLightingRq);
+				gAppInstance.fetchAgent.execute(mNwsRequest);
 			}else if (null != selectLocation && gAppInstance.nws.containLocation(selectLocation)){
 				mHandler.sendEmptyMessage(REFRESH_NWS_INFO);
 			}
@@ -92,8 +93,8 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 	@Override
 	public void onPause(){
 		super.onPause();
-		if(mLightingRq != null) 
-			mLightingRq.setFlag(1);
+		if(mNwsRequest != null) 
+			mNwsRequest.setFlag(FetchRequest.FLAG_CANCEL);
 	}
 
 	/** Called when a fetch request is successful. */
@@ -158,7 +159,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 	@Override
 	protected int getPageIndex() {
 		// This index is what NavStack records for this page.
-		return 5;
+		return Config.Page.ALERT_INDEX;
 	}
 
 }

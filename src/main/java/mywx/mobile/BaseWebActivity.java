@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import mywx.data.utils.Config;
 import mywx.data.utils.MyWxMobileApp;
 import mywx.data.utils.Tracking;
 import mywx.utils.UserLocation;
@@ -30,10 +31,9 @@ public abstract class BaseWebActivity extends BaseActivity implements MainTabAct
 	 }
 	 
 	 private void deleteLocation(MenuItem menuItem){
-		 MyWxMobileApp gAppInstance;
-		 gAppInstance = MyWxMobileApp.getInstance(this); 
-	     // This switches to tab 0 before the main tab activity handles the delete.
-	     gAppInstance.mMainTabHost.setCurrentTab(0); 
+		 MyWxMobileApp gAppInstance = MyWxMobileApp.getInstance(this);
+	     // This switches to the current tab before the main tab activity handles the delete.
+	     gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX); 
 	     gAppInstance.mMainTabActivity.onOptionsItemSelected(menuItem);  
 	 }
 	 
@@ -52,8 +52,8 @@ public abstract class BaseWebActivity extends BaseActivity implements MainTabAct
 	 
 	 private void addLocation(Context context,UserLocation location) {
 			MyWxMobileApp gAppInstance = MyWxMobileApp.getInstance(context);
-			// The chosen location is left on the app object and tab 0 is shown.
+			// The chosen location is left on the app object and the current tab is shown.
 			gAppInstance.mMapAddLocation = location;
-			gAppInstance.mMainTabHost.setCurrentTab(0);
+			gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX);
 	 }
 }

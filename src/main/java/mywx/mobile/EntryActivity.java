@@ -144,7 +144,7 @@ public class EntryActivity extends Activity implements FetchRequest.FetchClient 
             	// app.token may be null here, for example right after a logout.
             	app.fetchAgent.execute(new FetchRequest(
             			Config.getLoginUrl(EntryActivity.this), 
-            			3, 
+            			FetchRequest.JSON_RESPONSE, 
             			data,
             			EntryActivity.this, app.token));
             	

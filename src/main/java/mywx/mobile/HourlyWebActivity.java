@@ -42,7 +42,7 @@ public class HourlyWebActivity extends BaseWebActivity {
 				@Override
 				public void onClick(View v) {
 					// Back switches the main tab host to its first tab.
-					gAppInstance.mMainTabHost.setCurrentTab(0);
+					gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX);
 				}       	
 	        });
 		}
@@ -52,7 +52,7 @@ public class HourlyWebActivity extends BaseWebActivity {
     public void onResume()
     {
         super.onResume();
-        gAppInstance.mMainTabActivity.setMenuClickListener(this, 0);
+        gAppInstance.mMainTabActivity.setMenuClickListener(this, MainTabActivity.CURRENT_ACTIVITY_TYPE);
         // Shows the coordinates parsed as floats. Unparsable values are logged and the text is
         // blanked instead of throwing.
         if (Config.showForecastAttribution && gAppInstance.getSelectedLocation() != null) {
@@ -119,6 +119,6 @@ public class HourlyWebActivity extends BaseWebActivity {
     
     @Override
     protected int getPageIndex() {
-    	return 2;
+    	return Config.Page.HOURLY_INDEX;
     }
 }

@@ -196,7 +196,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
                     + resolution + URL_SUBFIX;
 
             MyWxMobileApp.getInstance(getApplicationContext()).fetchAgent
-                    .execute(new FetchRequest(url, 2,
+                    .execute(new FetchRequest(url, FetchRequest.IMGRESPONSE,
                             i, null, this, token));
         }
     }
@@ -422,7 +422,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
             String url = getBaseURL(index)
                     + getSysResolution(this, true) + URL_SUBFIX;
             String token = MyWxMobileApp.getInstance(this).token;
-            FetchRequest smaller = new FetchRequest(url, 2,
+            FetchRequest smaller = new FetchRequest(url, FetchRequest.IMGRESPONSE,
                     index, null, this, token);
             onFetchError(smaller, "original image was null:" + request.getUrl());
         }

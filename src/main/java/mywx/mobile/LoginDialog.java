@@ -111,7 +111,7 @@ public class LoginDialog extends AlertDialog implements FetchRequest.FetchClient
                     }
                     MyWxMobileApp app = MyWxMobileApp.getInstance(getContext());
                     app.fetchAgent.execute(new FetchRequest(Config.getLoginUrl(getContext()),
-                            3, parameters,
+                            FetchRequest.JSON_RESPONSE, parameters,
                             LoginDialog.this, app.token));
                     mDialog.setMessage(getContext().getString(R.string.logining));
                     mDialog.show();

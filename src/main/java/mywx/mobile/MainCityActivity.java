@@ -156,7 +156,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 					dataAdd.put("latitude", uploadLocation.lat);
 					dataAdd.put("longitude", uploadLocation.lon);
 					gAppInstance.fetchAgent.execute(new FetchRequest(
-							Config.getEditServerLocationsUrl(MainCityActivity.this), 5,
+							Config.getEditServerLocationsUrl(MainCityActivity.this), FetchRequest.LOCATION_ADD_TO_SERVER,
 							FETCH_CONTEXT_MODIFY_SERVER_ADD, dataAdd, MainCityActivity.this,
 							gAppInstance.token));
 					break;
@@ -174,7 +174,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 							dataRemove.put("locationid", String.valueOf(locInfo.labelId));
 							dataRemove.put("label", removeLocation.label);
 							gAppInstance.fetchAgent.execute(new FetchRequest(
-									Config.getEditServerLocationsUrl(MainCityActivity.this), 6,
+									Config.getEditServerLocationsUrl(MainCityActivity.this), FetchRequest.LOCATION_REMOVE_FROM_SERVER,
 									FETCH_CONTEXT_MODIFY_SERVER_REMOVE, dataRemove, MainCityActivity.this,
 									gAppInstance.token));
 						}
@@ -219,7 +219,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		setContentView(mMainCityListView);
 		mMainCityListViewShow = true;
 		this.gAppInstance = MyWxMobileApp.getInstance(getApplicationContext());
-		gAppInstance.mMainTabActivity.setPageSelectListener(0, this);
+		gAppInstance.mMainTabActivity.setPageSelectListener(Config.Page.CURRENT_INDEX, this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
 		// This flag is false from creation until onDestroy sets it back to true.
@@ -250,13 +250,13 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		locationsView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A tap on the row that is already selected opens the detail view. A tap on any
 				// other row only moves the selection.
-				if (mSelectedItemIndex == arg2) {
+				if (mSelectedItemIndex == position) {
 					mLargeViewContiner.showDetailView();
 				}
-				mSelectedItemIndex = arg2;
+				mSelectedItemIndex = position;
 				gAppInstance.SetDefaultViewFromIndex(mSelectedItemIndex);
 				locationsAdapter.notifyDataSetChanged();
 			}
@@ -269,7 +269,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 			}
 		});
 		
-		mRefreshView = (View) this.findViewById(R.id.refresh);
+		mRefreshView = this.findViewById(R.id.refresh);
 		if (mRefreshView != null) {
 			mRefreshView.setOnClickListener(new OnClickListener() {
 				@Override
@@ -290,7 +290,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		super.onResume();
 		paused = false;
 		boolean ret = getCurrentLocationInfo();
-		gAppInstance.mMainTabActivity.setMenuClickListener(this, 0);
+		gAppInstance.mMainTabActivity.setMenuClickListener(this, MainTabActivity.CURRENT_ACTIVITY_TYPE);
 		if (!mMainCityListViewShow) {
 			this.setContentView(mMainCityListView);
 			mMainCityListViewShow = true;
@@ -362,18 +362,15 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 	}
 	
 	protected void markStartedOnce() {
-		SharedPreferences mSharedPreferences = getSharedPreferences(PREFERENCES_START,  MODE_PRIVATE);
-		SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-		mEditor.putBoolean(FIRST_START_KEY, false);        
-		mEditor.commit();		
+		SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES_START,  MODE_PRIVATE).edit();
+		editor.putBoolean(FIRST_START_KEY, false);        
+		editor.commit();		
 	}
 	
 	protected boolean getFirstStart() {
-		boolean result = true;
-		SharedPreferences mSharedPreferences = getSharedPreferences(PREFERENCES_START,  MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_START,  MODE_PRIVATE);
 		// A missing key counts as a first start.
-		result = mSharedPreferences.getBoolean(FIRST_START_KEY, true);
-		return result;
+		return prefs.getBoolean(FIRST_START_KEY, true);
 	}
 	
 	@Override
@@ -601,13 +598,13 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 
 		switch(rq.getContext()) {
 		case FETCH_CONTEXT_MODIFY_SERVER_ADD: {
-			String addLable = (String) rq.getBody().get("label");
+			String addLable = rq.getBody().get("label");
 			mShowText += "\nadd " + addLable + " failed. " + errorReport;
 			mHandler.sendEmptyMessage(UPDATE_SHOW_MSG);
 		}
 		break;
 		case FETCH_CONTEXT_MODIFY_SERVER_REMOVE: {
-			String removeLable = (String) rq.getBody().get("label");
+			String removeLable = rq.getBody().get("label");
 			mShowText += "\nremove " + removeLable + " failed. " + errorReport;
 			mHandler.sendEmptyMessage(UPDATE_SHOW_MSG);
 		}
@@ -670,7 +667,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		}
 		break;
 		case FETCH_CONTEXT_MODIFY_SERVER_REMOVE: {
-			String removeLabel = (String) rq.getBody().get("label");
+			String removeLabel = rq.getBody().get("label");
 			mShowText += "\nremove " + removeLabel + " success";
 		}
 		break;
@@ -733,7 +730,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 	}
 
 	protected int getPageIndex() {
-		return 0;
+		return Config.Page.CURRENT_INDEX;
 	}
 
 	private class LargerCCViewContiner {
@@ -773,7 +770,6 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		}
 
 		public boolean setLargerViewInfo(UserLocation location) {
-			boolean ret = false;
 			mLargerLocationInfo = location;
 
 			// A new view is inflated on every call, even when the location is null. Callers must
@@ -792,8 +788,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 				.setText(location.label);
 			}
 			
-			CC cc = null;
-			cc = gAppInstance.getCCDataByLocation(location);
+			CC cc = gAppInstance.getCCDataByLocation(location);
 			if (cc == null) {
 				return false;
 			} else {
@@ -856,7 +851,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 					{
 						public void onClick(View v)
 						{
-							gAppInstance.mMainTabHost.setCurrentTab(5);
+							gAppInstance.mMainTabHost.setCurrentTab(Config.Page.ALERT_INDEX);
 						}
 					});
 				} else {
@@ -864,8 +859,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 				}
 			}
 
-			ret = true;
-			return ret;
+			return true;
 		}
 
 		public void showDetailView() {
@@ -939,8 +933,8 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				ret = vi.inflate(resourceID, null);
 				gAppInstance.cc
-						.LayoutPartial(ret, (UserLocation) getItem(position), (position & 1));
-				if(gAppInstance.nws.showAlertImage((UserLocation) getItem(position))) {
+						.LayoutPartial(ret, getItem(position), (position & 1));
+				if(gAppInstance.nws.showAlertImage(getItem(position))) {
 					ret.findViewById(R.id.alertimage).setVisibility(View.VISIBLE);
 				}
 				mItemSummaryViewMap.put(position, ret);
@@ -971,7 +965,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		mForceRefreshList = true;
 		mHandler.sendEmptyMessage(REFRESH_LOCATION_ITEM_LIST);
 		getCurrentLocationInfo();
-		gAppInstance.loadUserLocationsFromServer(this, this, mToken==null?false:true);
+		gAppInstance.loadUserLocationsFromServer(this, this, mToken != null);
 	}
 
 	private void refreshLightingData() {
@@ -982,8 +976,8 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		}
 
 		this.mRefreshView.startAnimation(gAppInstance.mRotateAnimation);
-		FetchRequest ltngRequest = new FetchRequest(Config.SectorVars.getOverlayPointUrl(this, 9, null, 0, selectedLocation.lat, selectedLocation.lon),
-				1,
+		FetchRequest ltngRequest = new FetchRequest(Config.SectorVars.getOverlayPointUrl(this, Config.SectorVars.LIGHTING, null, 0, selectedLocation.lat, selectedLocation.lon),
+				FetchRequest.XMLRESPONSE,
 				FETCH_CONTEXT_GET_LIGHTNING, selectedLocation, this, gAppInstance.token);
 		gAppInstance.fetchAgent.execute(ltngRequest);
 	}
@@ -1112,8 +1106,8 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 	}
 
 	private void executeLocationFetchRequest(UserLocation loc) {
-		gAppInstance.fetchAgent.execute(new FetchRequest(gAppInstance.GetDataUrl(this, loc), 1, FETCH_CONTEXT_GET_NEW_CONDITION, loc, this, gAppInstance.token));
-		gAppInstance.fetchAgent.execute(new FetchRequest(gAppInstance.getNWSDataUrl(this, loc), 1, FETCH_CONTEXT_GET_NEW_ALERT, loc, this, gAppInstance.token));
+		gAppInstance.fetchAgent.execute(new FetchRequest(gAppInstance.GetDataUrl(this, loc), FetchRequest.XMLRESPONSE, FETCH_CONTEXT_GET_NEW_CONDITION, loc, this, gAppInstance.token));
+		gAppInstance.fetchAgent.execute(new FetchRequest(gAppInstance.getNWSDataUrl(this, loc), FetchRequest.XMLRESPONSE, FETCH_CONTEXT_GET_NEW_ALERT, loc, this, gAppInstance.token));
 	}
 	
 	private void getAllLocationsCanditionFromServer() {
@@ -1148,7 +1142,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 
 			data.put("sessiontoken", mToken);
 			// start download request
-			gAppInstance.fetchAgent.execute(new FetchRequest(Config.getRegistrantLocatonsListUrl(this), 4,
+			gAppInstance.fetchAgent.execute(new FetchRequest(Config.getRegistrantLocatonsListUrl(this), FetchRequest.DOWNLOAD_LOCATIONS,
 					FETCH_CONTEXT_GET_LOCATIONS_LIST, data, this, gAppInstance.token));
 			started = true;
 		}

@@ -36,13 +36,13 @@ public class NDays10Activity extends BaseWebActivity  {
 		setContentView(R.layout.nday10);
 		gAppInstance = MyWxMobileApp.getInstance(getApplicationContext());
 		
-		View btBack = (View) this.findViewById(R.id.back_layout);
+		View btBack = this.findViewById(R.id.back_layout);
 		
 		if (btBack != null) {
 			btBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					gAppInstance.mMainTabHost.setCurrentTab(0);
+					gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX);
 				}
 			});
 		}
@@ -59,7 +59,7 @@ public class NDays10Activity extends BaseWebActivity  {
 
 	public void onResume() {
 		super.onResume();
-		gAppInstance.mMainTabActivity.setMenuClickListener(this, 0);
+		gAppInstance.mMainTabActivity.setMenuClickListener(this, MainTabActivity.CURRENT_ACTIVITY_TYPE);
 		
 		initDialog();
 		mWebView.clearView();
@@ -132,7 +132,7 @@ public class NDays10Activity extends BaseWebActivity  {
 	
 	@Override
 	protected int getPageIndex() {
-	    return 3;
+	    return Config.Page.TEN_DAY_INDEX;
 	}
 
 }

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import mywx.data.utils.Config;
 import mywx.data.utils.MyWxMobileApp;
 import mywx.data.utils.MyWxWebClient;
 
@@ -46,7 +47,7 @@ public class NewsPage extends BaseWebActivity  {
 	public void onResume() {
 		super.onResume();
 		// Re-registers this page for menu clicks whenever it comes to the front.
-		MyWxMobileApp.getInstance(getApplicationContext()).mMainTabActivity.setMenuClickListener(this, 0);
+		MyWxMobileApp.getInstance(getApplicationContext()).mMainTabActivity.setMenuClickListener(this, MainTabActivity.CURRENT_ACTIVITY_TYPE);
 	}
 	
 	private void initDialog() {
@@ -90,6 +91,6 @@ public class NewsPage extends BaseWebActivity  {
 	
 	@Override
 	protected int getPageIndex() {
-	    return 4;
+	    return Config.Page.NEWS_INDEX;
 	}
 }

@@ -304,9 +304,9 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	@Override
 	public void onFetchSuccess(FetchRequest rq, Object xml) {
 		switch(rq.getContext()) {
-			// Context 0 is the current-conditions request built in getCC; its index carries the
+			// The current-conditions request built in getCC; its opaque value carries the
 			// UserLocation.
-			case 0:
+			case FetchRequest.CONTEXT_CC:
 				Document doc = (Document)xml;
 				CC cc = CurrentConditions.parseCurrentConditions(this, doc);
 				UserLocation loc = (UserLocation) rq.getOpaque();
@@ -321,7 +321,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 		String url = Config.getCCDataUrl(this, loc.lat, loc.lon);
 		FetchAgent agent = new FetchAgent();
 		String token = MyWxMobileApp.getInstance(this).token;
-		agent.execute(new FetchRequest(url, 1, 0, loc, this, token));
+		agent.execute(new FetchRequest(url, FetchRequest.XMLRESPONSE, FetchRequest.CONTEXT_CC, loc, this, token));
 	}
 
 	private void sendUpdate(UserLocation loc, CC cc) {

@@ -15,13 +15,13 @@ public class NotifyReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent i) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-	    boolean isMainViewExsisting = prefs.getBoolean(ctx.getString(R.string.main_view_destroy), false);
+	    boolean isMainViewDestroyed = prefs.getBoolean(ctx.getString(R.string.main_view_destroy), false);
 		
 	    Intent intentStart;
 		
 	    // When the stored flag is false, MainTabActivity opens directly; otherwise launch goes
 	    // through Splash.
-	    if(!isMainViewExsisting) {
+	    if(!isMainViewDestroyed) {
 	    	intentStart = new Intent(ctx, MainTabActivity.class);
 	    	intentStart.setAction(Intent.ACTION_MAIN);
 	    	intentStart.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);

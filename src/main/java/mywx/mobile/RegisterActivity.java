@@ -147,7 +147,7 @@ public class RegisterActivity extends Activity implements FetchRequest.FetchClie
 					}
 					
 					MyWxMobileApp app = MyWxMobileApp.getInstance(getApplicationContext());
-					app.fetchAgent.execute(new FetchRequest(Config.getRegisterUrl(RegisterActivity.this), 3, data, RegisterActivity.this, app.token));
+					app.fetchAgent.execute(new FetchRequest(Config.getRegisterUrl(RegisterActivity.this), FetchRequest.JSON_RESPONSE, data, RegisterActivity.this, app.token));
 					
 					mDialog.show();      
 				}

@@ -23,6 +23,7 @@ import mywx.utils.InternetUtils;
 import mywx.utils.LogUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -67,7 +68,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 
 			pendingContextMask = 2;
 
-			gAppInstance.fetchAgent.execute(new FetchRequest(getString(R.string.URL_android_ads), 1, 2, null, this, gAppInstance.token));
+			gAppInstance.fetchAgent.execute(new FetchRequest(getString(R.string.URL_android_ads), FetchRequest.XMLRESPONSE, 2, null, this, gAppInstance.token));
 		}
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -80,28 +81,18 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 		initDialog();
 	}
 
-	private void getAppConfig(Splash splash, String sAppVersion) {
-		class Local {
-			Splash obj;
-			String ver;
-		}
-
-		final Local cls = new Local ();
-
-		cls.obj = splash;
-		cls.ver = sAppVersion;
-
+	private void getAppConfig(final Splash splash, final String sAppVersion) {
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				String		url = Config.getAppConfigUrl(cls.obj, cls.ver);
+				String		url = Config.getAppConfigUrl(splash, sAppVersion);
 				Map<String, String>	data = new HashMap<String,String>();
 
-				FetchRequest rq = new FetchRequest(url, 3, 0, data, cls.obj, gAppInstance.token);
+				FetchRequest rq = new FetchRequest(url, FetchRequest.JSON_RESPONSE, 0, data, splash, gAppInstance.token);
 				HttpResponse ret = InternetUtils.OpenHttpConnection(rq.getUrl(), rq);
-				if (ret != null && ret.getStatusLine().getStatusCode() == 200) {
+				if (ret != null && ret.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						String jsonData = EntityUtils.toString(ret.getEntity());
 						JSONObject responseJSON = new JSONObject(jsonData);
@@ -160,7 +151,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 				}
 
 				gAppInstance.fetchAgent.execute(new FetchRequest(
-						Config.getLoginUrl(Splash.this), 3, -8, data, Splash.this, gAppInstance.token));
+						Config.getLoginUrl(Splash.this), FetchRequest.JSON_RESPONSE, FetchRequest.CONTEXT_LOGIN, data, Splash.this, gAppInstance.token));
 
 				if (! mDestroy) {
 					mDialog.show();
@@ -211,7 +202,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 	}
 
 	public void onFetchError(FetchRequest rq, String errorReport) {
-		if (rq.getContext() == -8) {
+		if (rq.getContext() == FetchRequest.CONTEXT_LOGIN) {
 			Message msg = new Message();
 			msg.what = LOGIN_FAILED;
 			msg.obj = errorReport;
@@ -224,7 +215,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 	public void onFetchSuccess(FetchRequest rq, Object data) {
 		try {
 			switch (rq.getContext ()) {
-				case -8:
+				case FetchRequest.CONTEXT_LOGIN:
 					mToken = (String)data;
 					Message msg = new Message();
 					msg.what = LOGIN_SUCCESS;
@@ -240,7 +231,7 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 					try {
 						String sImage = docAds.getElementsByTagName("image_url").item(0).getFirstChild().getNodeValue();
 						pendingContextMask |= 4;
-						gAppInstance.fetchAgent.execute(new FetchRequest(sImage, 2, 4, null, this, gAppInstance.token));
+						gAppInstance.fetchAgent.execute(new FetchRequest(sImage, FetchRequest.IMGRESPONSE, 4, null, this, gAppInstance.token));
 					}
 					catch (Exception ex) {}
 
