@@ -33,8 +33,8 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.nwsdetails);
 		
-		TextView tt = (TextView)findViewById(R.id.nwscredit);
-		tt.setText(tt.getContext().getString(R.string.nwscredit));
+		TextView creditText = (TextView)findViewById(R.id.nwscredit);
+		creditText.setText(creditText.getContext().getString(R.string.nwscredit));
 
 		gAppInstance = MyWxMobileApp.getInstance(getApplicationContext());
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import mywx.data.utils.Config;
 import mywx.data.utils.CurrentLocationService;
 import mywx.data.utils.LocationChangedListener;
 import mywx.data.utils.MyWxMobileApp;
@@ -34,7 +35,7 @@ import mywx.utils.UserLocation;
  * code is 1 and the extras are "label", "lat" and "lon".
  */
 public class ChooseLocationActivity extends Activity implements View.OnClickListener {
-    private EditText tv;
+    private EditText mSearchText;
     private ListView mListView;
     private ProgressDialog mProg;
     private static final int DIALOG_DISMISS_DELAY = 2000;
@@ -64,7 +65,7 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
         setContentView(R.layout.chooselocation);
         
         Button btn = (Button)findViewById(R.id.searchagain);
-        tv = (EditText)findViewById(R.id.searchText);
+        mSearchText = (EditText)findViewById(R.id.searchText);
         btn.setOnClickListener(this);
 
 		TextView prompt = (TextView)findViewById(R.id.searchresultsprompt);
@@ -95,7 +96,7 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
                 finish();
             }
         });
-        tv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        mSearchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
                 launchSearch();
@@ -138,7 +139,7 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
     }
     private void launchSearch()
     {
-        String text = tv.getEditableText().toString();
+        String text = mSearchText.getEditableText().toString();
         // Empty text does nothing: no dialog is shown and no search runs.
         if (text == null || text.length() == 0)
             return;
@@ -183,7 +184,7 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
         {
             // Asks for at most 8 matches. The result must not be null, because size() is called on
             // it below.
-            mSearchResults = MyWxMobileApp.getInstance(getApplicationContext()).searchMatchProvider.getMatches(activity, text, 8);
+            mSearchResults = MyWxMobileApp.getInstance(getApplicationContext()).searchMatchProvider.getMatches(activity, text, Config.MAX_LOCATION_SEARCH_MATCH);
             if (!running)
                 return;
             final ListView lv = (ListView)activity.findViewById(R.id.searchList);
@@ -238,7 +239,7 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
             // New views are appended, so index i holds position i only if rows are first requested
             // in position order.
             if (mShowViewList.size() > position) {
-                v = (View)mShowViewList.get(position);
+                v = mShowViewList.get(position);
             }
             else {
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

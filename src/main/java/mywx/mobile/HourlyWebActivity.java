@@ -93,13 +93,13 @@ public class HourlyWebActivity extends BaseWebActivity {
     {
         return true;
     }
-    public void onItemClick(MenuItem mi)
+    public void onItemClick(MenuItem item)
     {
-        if (mi.getItemId() == R.id.refresh) {
+        if (item.getItemId() == R.id.refresh) {
             refreshData();
         } else {
             // Let the super class handle other items
-            super.onItemClick(mi);
+            super.onItemClick(item);
         }
     }
     private void refreshData(){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
                     if (!isInvalidBitmap(contextIndex)) {
                         cleanupBitmap(contextIndex);
                     }
-                    mGalleryBtSrc[msg.arg1] = (Bitmap) msg.obj;
+                    mGalleryBtSrc[contextIndex] = (Bitmap) msg.obj;
                     if (mGalleryView.getVisibility() == View.VISIBLE) {
                         mGalleryView.setAdapter(new ImageAdapter());
                         mGalleryView.setSelection(mCurrentShowImageIndex);
@@ -169,7 +170,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
             if (mTipsText != null) {
                 mTipsText.setVisibility(View.GONE);
             }
-            mSwitcher.setVisibility(((View.GONE)));
+            mSwitcher.setVisibility(View.GONE);
             mImageLand.setVisibility(View.VISIBLE);
             updateBigImageView();
         } else {
@@ -202,38 +203,38 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
     }
 
     private String getBaseURL(int index) {
-        String tag;
+        String baseUrl;
         switch (index) {
             case 0:
-                tag = getString(R.string.URL_hurricane_path1);
+                baseUrl = getString(R.string.URL_hurricane_path1);
                 break;
             case 1:
-                tag = getString(R.string.URL_hurricane_path2);
+                baseUrl = getString(R.string.URL_hurricane_path2);
                 break;
             case 2:
-                tag = getString(R.string.URL_hurricane_path3);
+                baseUrl = getString(R.string.URL_hurricane_path3);
                 break;
             case 3:
-                tag = getString(R.string.URL_hurricane_path4);
+                baseUrl = getString(R.string.URL_hurricane_path4);
                 break;
             case 4:
-                tag = getString(R.string.URL_hurricane_path5);
+                baseUrl = getString(R.string.URL_hurricane_path5);
                 break;
             default:
-                tag = getString(R.string.URL_hurricane_path1);
+                baseUrl = getString(R.string.URL_hurricane_path1);
                 break;
         }
-        return tag;
+        return baseUrl;
     }
 
     @Override
     public View makeView() {
-        ImageView i = new ImageView(this);
-        i.setBackgroundColor(0xFF000000);
-        i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        i.setLayoutParams(new FrameLayout.LayoutParams(
+        ImageView imageView = new ImageView(this);
+        imageView.setBackgroundColor(Color.BLACK);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
-        return i;
+        return imageView;
     }
 
     // use static array to lock device resolution, all other resolutions are
@@ -304,8 +305,8 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
     }
 
     @Override
-    public void onItemSelected(AdapterView parent, View v, int num, long id) {
-        mCurrentShowImageIndex = num;
+    public void onItemSelected(AdapterView parent, View v, int position, long id) {
+        mCurrentShowImageIndex = position;
         updateBigImageView();
 
         if (mSelectedView != null) {
@@ -318,7 +319,7 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
     }
 
     @Override
-    public void onNothingSelected(AdapterView arg0) {
+    public void onNothingSelected(AdapterView parent) {
 
     }
 
@@ -343,14 +344,14 @@ public class HurricaneActivity extends Activity implements FetchRequest.FetchCli
 
                 if (view != null) {
                     view.setBackgroundResource(mGalleryItemBackground);
-                    ImageView i = (ImageView) view.findViewById(R.id.image);
+                    ImageView imageView = (ImageView) view.findViewById(R.id.image);
                     if (isInvalidBitmap(position)) {
-                        i.setImageResource(R.drawable.gallery_default);
+                        imageView.setImageResource(R.drawable.gallery_default);
                     } else {
-                        i.setImageBitmap(mGalleryBtSrc[position]);
+                        imageView.setImageBitmap(mGalleryBtSrc[position]);
                     }
 
-                    i.setScaleType(ImageView.ScaleType.FIT_XY);
+                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                     View progress = view.findViewById(R.id.progress_medium);
                     if (progress != null) {

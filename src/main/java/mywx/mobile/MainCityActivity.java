@@ -289,7 +289,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 	public void onResume() {
 		super.onResume();
 		paused = false;
-		boolean ret = getCurrentLocationInfo();
+		boolean located = getCurrentLocationInfo();
 		gAppInstance.mMainTabActivity.setMenuClickListener(this, MainTabActivity.CURRENT_ACTIVITY_TYPE);
 		if (!mMainCityListViewShow) {
 			this.setContentView(mMainCityListView);
@@ -313,7 +313,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		gAppInstance.fromCurrentView = true;
 		
 		//check current location
-		if (!ret && getFirstStart()) {
+		if (!located && getFirstStart()) {
 			checkLocationProvider();
 		}
 		// The tip appears only for users without a token and with an empty list.
@@ -644,12 +644,12 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onFetchSuccess(FetchRequest rq, Object o) {
+	public void onFetchSuccess(FetchRequest rq, Object result) {
 		
 		UserLocation loc = (UserLocation) rq.getOpaque();
 		switch(rq.getContext()) {
 		case FETCH_CONTEXT_GET_NEW_ALERT: {	
-			gAppInstance.nws.Update(loc, o);
+			gAppInstance.nws.Update(loc, result);
 			this.mForceRefreshList = true;
 			mHandler.removeMessages(REFRESH_LOCATION_ITEM_LIST);
 			mHandler.sendEmptyMessage(REFRESH_LOCATION_ITEM_LIST);
@@ -659,7 +659,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		case FETCH_CONTEXT_MODIFY_SERVER_ADD: {
 			UserLocation added = new UserLocation(rq.getBody().get("label"), rq.getBody().get("latitude"), rq.getBody().get("longitude"));
 			LocationInfoFromServer locationItem = new LocationInfoFromServer();
-			locationItem.labelId = (Integer)o;
+			locationItem.labelId = (Integer)result;
 			locationItem.label = added.label;
 			locationItem.latitude = Double.valueOf(added.lat);
 			locationItem.longtitude = Double.valueOf(added.lon);
@@ -672,13 +672,13 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 		}
 		break;
 		case FETCH_CONTEXT_GET_LIGHTNING: {
-			gAppInstance.lightning.Update(loc, o);
+			gAppInstance.lightning.Update(loc, result);
 			mHandler.sendEmptyMessage(REFRESH_LIGHTING);
 			mHandler.sendEmptyMessage(STOP_REFRSHING_ROTATE);
 		}
 		break;
 		case FETCH_CONTEXT_GET_LOCATIONS_LIST:{
-			List<LocationInfoFromServer> locationInfo = (List<LocationInfoFromServer>) o;
+			List<LocationInfoFromServer> locationInfo = (List<LocationInfoFromServer>) result;
 			mLocationsMap.clear();
 			if(locationInfo != null) {
 				for(LocationInfoFromServer locationItem : locationInfo) {
@@ -709,7 +709,7 @@ public class MainCityActivity extends BaseActivity implements FetchRequest.Fetch
 			if (mLocationInRefreshing.size() == 0) {
 				mHandler.sendEmptyMessage(STOP_REFRSHING_ROTATE);
 			}
-			gAppInstance.cc.Update(this, loc, o);
+			gAppInstance.cc.Update(this, loc, result);
 			// The larger view is rebuilt only when it shows a location with the same label as the
 			// one just updated.
 			if (mLargeViewContiner.isUserLocationEqual(loc)) {

@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,28 +115,28 @@ public class MainTabActivity extends TabActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main_tabview);
-        mLogoView =  (View) findViewById(R.id.logo_image);
+        mLogoView =  findViewById(R.id.logo_image);
 
         gAppInstance = MyWxMobileApp.getInstance(getApplicationContext());
         // getStringExtra returns null when the extra is missing. A null token switches the menu to
         // a login entry and skips credential clearing on logout.
         gAppInstance.token = getIntent().getStringExtra("sessiontoken");
 
-        TabHost mTabHost = getTabHost();
+        TabHost tabHost = getTabHost();
 
         mPageList = Config.Page.getMainTabPages();
 
         // Published on the app singleton so other screens can reach this activity and its tab
         // host.
         gAppInstance.mMainTabActivity = this;
-        gAppInstance.mMainTabHost = mTabHost;
+        gAppInstance.mMainTabHost = tabHost;
 
         mAdSense = (MobclixMMABannerXLAdView) findViewById(R.id.adsense);
         // Rich-media ads expand only after the user interacts with them.
         mAdSense.setRichMediaRequiresUserInteraction(true);
         mAdSense.addMobclixAdViewListener(new MyMobclixAdViewListener());
 
-        LayoutInflater lf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         for(Config.Page page: mPageList)
         {
@@ -145,13 +144,13 @@ public class MainTabActivity extends TabActivity {
             intent.setClassName(page.packageName, page.className);
             // Each indicator TextView is stored on its page so the tab listener can recolor it
             // later.
-            TextView v = (TextView) lf.inflate(R.layout.tabview_item, null);
+            TextView v = (TextView) inflater.inflate(R.layout.tabview_item, null);
             v.setText(page.label);
             page.textView = v;
-            mTabHost.addTab(mTabHost.newTabSpec(page.label).setIndicator(page.textView).setContent(intent));
+            tabHost.addTab(tabHost.newTabSpec(page.label).setIndicator(page.textView).setContent(intent));
         }
 
-        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
         {
             @Override
             public void onTabChanged(String tabId)
@@ -173,7 +172,7 @@ public class MainTabActivity extends TabActivity {
                             // to clear.
                             gAppInstance.mainTabSelectedIndex = mPageList.indexOf(page);
                         } else {
-                            mPageList.get(mPageList.indexOf(page)).textView.setBackgroundColor(Color.TRANSPARENT);
+                            page.textView.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
 
@@ -347,12 +346,9 @@ public class MainTabActivity extends TabActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result = true;
-        MenuInflater mi = getMenuInflater();
+        getMenuInflater().inflate(R.layout.current_menu, menu);
 
-        mi.inflate(R.layout.current_menu, menu);
-
-        return result;
+        return true;
     }
 
     /**

@@ -52,11 +52,11 @@ public class MapSelectDialog {
 		mDialog.dismiss();
 	}
 	
-	private void initDialog(Context mContext){
+	private void initDialog(Context context){
 		
-        mAdapter = new MapOverlaySelectedAdapter(R.array.overlay,mContext);
+        mAdapter = new MapOverlaySelectedAdapter(R.array.overlay,context);
         
-        View rootView = LayoutInflater.from(mContext).inflate(R.layout.mapoverlist, null);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.mapoverlist, null);
         
         mListView = (ListView)rootView.findViewById(R.id.mixedlist);  
         mListView.setAdapter(mAdapter);
@@ -111,7 +111,7 @@ public class MapSelectDialog {
         	
         });
         
-        mDialog = new AlertDialog.Builder(mContext)
+        mDialog = new AlertDialog.Builder(context)
         .setIcon(R.drawable.icon)
         .setTitle(R.string.overlayselect)
         .setView(rootView)

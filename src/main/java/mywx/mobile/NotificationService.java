@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 import mywx.data.utils.BatteryWatcher;
 import mywx.data.utils.CC;
 import mywx.data.utils.Config;
+import mywx.data.utils.Constants;
 import mywx.data.utils.CurrentConditions;
 import mywx.data.utils.MyWxMobileApp;
 import mywx.data.utils.NotificationBatteryWatcher;
@@ -49,7 +51,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
     private LocListener gpsListen;
     private LocListener networkListen;
     private BroadcastReceiver batteryLevelReceiver;
-	private FutureValue<Location> result;
+	private FutureValue<Location> locationFuture;
 	
 	private boolean delayedScheduled = false;
 	private String lastTemp = "";
@@ -130,7 +132,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 				long cachedTime = LocationCache.getInstance().getLastUpdateTime();
 				long now = System.currentTimeMillis();
 				//This timeout is for 10-minutes
-				if((now - cachedTime) < 600000) {
+				if((now - cachedTime) < Constants.TEN_MINUTES_MILLI) {
 					sendFoundMessage(cached);
 				}
 			} else {
@@ -148,14 +150,14 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 			}
 			
 			// Both providers share one future, so whichever fix arrives first fills it.
-			result = new FutureValue<Location>();
+			locationFuture = new FutureValue<Location>();
 			if(useGPS) {
-				gpsListen = new LocListener(result);
+				gpsListen = new LocListener(locationFuture);
 				// Zero time and zero distance ask for every update the provider delivers.
 				mngr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListen);
 			}
 			if(useNetwork) {
-				networkListen = new LocListener(result);
+				networkListen = new LocListener(locationFuture);
 				mngr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListen);
 			}
 			//Poll for a location fix in 5 seconds.
@@ -176,10 +178,10 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	}
 	
     private void stopLocationSearch() {
-        if(result != null) {
-            result.cancel(true);
+        if(locationFuture != null) {
+            locationFuture.cancel(true);
         }
-        result = null;
+        locationFuture = null;
         LocationManager mngr = (LocationManager)getSystemService(LOCATION_SERVICE);
         if(gpsListen != null) {
             mngr.removeUpdates(gpsListen);
@@ -203,7 +205,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	    if(value > 24) {
 	        stopLocationSearch();
 	        //couldn't find location, try again in 10 minutes.
-	        this.scheduleNextCheck(600000);
+	        this.scheduleNextCheck(Constants.TEN_MINUTES_MILLI);
  	    } else {
 		    LocationManager mngr = (LocationManager)getSystemService(LOCATION_SERVICE);
 		    // Only providers that got a listener in this search are consulted.
@@ -333,7 +335,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 			Context ctx = getApplicationContext();		
 			long now = System.currentTimeMillis();
 			long diff = now - lastNotify;
-			NotificationManager mNM = (NotificationManager)ctx.getSystemService(NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(NOTIFICATION_SERVICE);
 			
 			
 			Intent i = new Intent(getApplicationContext(), NotifyReceiver.class);
@@ -345,9 +347,9 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 			// The converted temperature must be an integer string; it chooses the icon.
 			int convertedTemp = Integer.parseInt(temp);
 			// Skips the update when temperature and sky are unchanged and the last post is under 2
-			// minutes (120000 ms) old. The same reading after 90 s is skipped, after 130 s it is
+			// minutes old. The same reading after 90 s is skipped, after 130 s it is
 			// posted again.
-			if(lastTemp.equals(temp) && lastSky.equals(cc.sky) && diff < 120000) {
+			if(lastTemp.equals(temp) && lastSky.equals(cc.sky) && diff < Constants.TWO_MINUTES_MILLI) {
 				//Nothing changed, don't update.
 				return;
 			} else {
@@ -383,7 +385,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	        
 	        int iconId = getIconForTemp(this, convertedTemp);
 	        Notification n = new Notification(iconId, contentText, System.currentTimeMillis());
-	        n.ledARGB = 0xff00ff00;              
+	        n.ledARGB = Color.GREEN;              
 	        n.ledOnMS = 300;              
 	        n.ledOffMS = 1000;
 	        // Ongoing keeps it in place; auto-cancel removes it when tapped.
@@ -404,7 +406,7 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	        
 	        // The fixed tag and id 1 make each post replace the previous one and must match
 	        // clearNotification.
-	        mNM.notify("mywx.mobile.NotificationService", 1, n);
+	        notificationManager.notify("mywx.mobile.NotificationService", 1, n);
 	        
 		}
         
@@ -415,17 +417,16 @@ public class NotificationService extends Service implements FetchRequest.FetchCl
 	 * "zz_temp_ic_layer_neg_5". getIdentifier returns 0 if no such drawable exists.
 	 */
 	private int getIconForTemp(Context ctx, int temp) {
-		String os = "zz_temp_ic_layer_";
+		String drawableName = "zz_temp_ic_layer_";
 		if(temp < 0) {
-			os += "neg_";
+			drawableName += "neg_";
 		}
-		os += Math.abs(temp);
-		int resId = ctx.getResources().getIdentifier(os, "drawable", ctx.getPackageName());
-		return resId;
+		drawableName += Math.abs(temp);
+		return ctx.getResources().getIdentifier(drawableName, "drawable", ctx.getPackageName());
 	}
 	
 	private void clearNotification() {
-	    NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	    mNM.cancel("mywx.mobile.NotificationService", 1);
+	    NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+	    notificationManager.cancel("mywx.mobile.NotificationService", 1);
 	}
 }

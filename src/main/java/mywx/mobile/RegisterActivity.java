@@ -48,7 +48,7 @@ public class RegisterActivity extends Activity implements FetchRequest.FetchClie
 		if(registerBt!=null){
 			registerBt.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mHandler.sendEmptyMessage(REGISTER_PROCESS);
 				}
 			});
@@ -59,7 +59,7 @@ public class RegisterActivity extends Activity implements FetchRequest.FetchClie
 			thanks.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent myIntent = new Intent();
 					myIntent.setClassName("mywx.mobile", "mywx.mobile.MainTabActivity");
 					

@@ -57,8 +57,8 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 			try {
 				PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
 				sAppVersion = pinfo.versionName;
-			} catch (PackageManager.NameNotFoundException e1) {
-				Log.w("Splash", "getVersionNumber", e1);
+			} catch (PackageManager.NameNotFoundException e) {
+				Log.w("Splash", "getVersionNumber", e);
 				sAppVersion = LogUtils.version;
 			}
 
@@ -72,8 +72,8 @@ public class Splash extends Activity implements FetchRequest.FetchClient {
 		}
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean logouted = sharedPrefs.getBoolean(getString(R.string.logout), false);
-		if (!logouted) {
+		boolean loggedOut = sharedPrefs.getBoolean(getString(R.string.logout), false);
+		if (!loggedOut) {
 			mUserName = sharedPrefs.getString(getString(R.string.name), null);
 			mPassWord = sharedPrefs.getString(getString(R.string.passwd), null);
 		}
