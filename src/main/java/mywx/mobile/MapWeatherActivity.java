@@ -1319,22 +1319,22 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		}
 	}
 
-	private void processBitmapRequest(FetchRequest rq, Bitmap obj) {
+	private void processBitmapRequest(FetchRequest rq, Bitmap image) {
 		switch (rq.getContext()) {
 		case FetchRequest.CONTEXT_RADAR:
-			sendOverlayMessage(obj, "radar", RADAR_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
+			sendOverlayMessage(image, "radar", RADAR_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
 		case FetchRequest.CONTEXT_CLOUD:
-			sendOverlayMessage(obj, "cloud", CLOUD_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
+			sendOverlayMessage(image, "cloud", CLOUD_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
 		case FetchRequest.CONTEXT_FORECAST:
-			sendOverlayMessage(obj, "forecast", FORECAST_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
+			sendOverlayMessage(image, "forecast", FORECAST_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
 		case FetchRequest.CONTEXT_NWS:
-			sendOverlayMessage(obj, "nws", NWS_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
+			sendOverlayMessage(image, "nws", NWS_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
 		case FetchRequest.CONTEXT_HURRICANE:
-			sendOverlayMessage(obj, "hurricane", HURRICANE_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
+			sendOverlayMessage(image, "hurricane", HURRICANE_OVERLAY_INDEX, REFRESH_IMAGE_OVERLAY);
 			break;
 		default:
 			break;
@@ -1344,15 +1344,15 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	/**
 	 * The scale-down factor comes from the sector the image belongs to.
 	 */
-	private void sendOverlayMessage(Bitmap obj, String name, int sector_index, int method) {
-		WeatherOverlay overlay = makeWeatherOverlay(obj, 
-				mOverlaysInfo[sector_index].index.getOverlayNavPoint(), 
-				mOverlaysInfo[sector_index].index.getImageScaleDown());
+	private void sendOverlayMessage(Bitmap image, String name, int overlayIndex, int what) {
+		WeatherOverlay overlay = makeWeatherOverlay(image, 
+				mOverlaysInfo[overlayIndex].index.getOverlayNavPoint(), 
+				mOverlaysInfo[overlayIndex].index.getImageScaleDown());
 		if (overlay != null) {
 			Message msg = new Message();
 			msg.obj = overlay;
-			msg.what = method;
-			msg.arg1 = sector_index;
+			msg.what = what;
+			msg.arg1 = overlayIndex;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -1445,7 +1445,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					// than every itself.
 					if (every < 2.0) {
 						every -= 1.0;
-						increment = (int) ((double) tmp.size() * (every));
+						increment = (int) (tmp.size() * every);
 					} else {
 						increment = (int) every;
 					}
