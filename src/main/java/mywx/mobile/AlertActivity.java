@@ -79,7 +79,7 @@ public class AlertActivity extends BaseWebActivity implements FetchRequest.Fetch
 		
 		if (null != selectLocation) {
 			if(!gAppInstance.nws.containLocation(selectLocation)){
-				// The location is passed as the request index, and onFetchSuccess casts getIndex
+				// The location is passed as the request's opaque value, and onFetchSuccess casts getOpaque
 				// back to UserLocation. Both must stay in step.
 				mNwsRequest = new FetchRequest(gAppInstance.getNWSDataUrl(this, selectLocation), FetchRequest.XMLRESPONSE, 0,selectLocation, this, gAppInstance.token);
 				

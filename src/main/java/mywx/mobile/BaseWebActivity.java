@@ -32,7 +32,7 @@ public abstract class BaseWebActivity extends BaseActivity implements MainTabAct
 	 
 	 private void deleteLocation(MenuItem menuItem){
 		 MyWxMobileApp gAppInstance = MyWxMobileApp.getInstance(this);
-	     // This switches to the current tab before the main tab activity handles the delete.
+	     // This switches to the Current tab before the main tab activity handles the delete.
 	     gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX); 
 	     gAppInstance.mMainTabActivity.onOptionsItemSelected(menuItem);  
 	 }
@@ -52,7 +52,7 @@ public abstract class BaseWebActivity extends BaseActivity implements MainTabAct
 	 
 	 private void addLocation(Context context,UserLocation location) {
 			MyWxMobileApp gAppInstance = MyWxMobileApp.getInstance(context);
-			// The chosen location is left on the app object and the current tab is shown.
+			// The chosen location is left on the app object and the Current tab is shown.
 			gAppInstance.mMapAddLocation = location;
 			gAppInstance.mMainTabHost.setCurrentTab(Config.Page.CURRENT_INDEX);
 	 }
